@@ -38,8 +38,7 @@ public class XPathFilter {
     Connection      conn = DriverManager.getConnection("jdbc:default:connection:");
 
     stat = conn.prepareStatement("select count(*) from exf$predattrmap " +
-                                 "where ptidxobj# = ? and xmltattr = ? " +
-                                 "order by ptattrid ");
+                                 "where ptidxobj# = ? and xmltattr = ? ");
 
     stat.setInt(1, idxNo);
     stat.setString(2, attName);
