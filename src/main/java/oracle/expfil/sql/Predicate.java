@@ -598,8 +598,8 @@ public class Predicate
         // after the pattern, and instruction 33 replaces 31.
         if ( rhs2Tree != null ) {
           if ( rhs2Tree.isLiteral() ) {
-            if ( rhs2Tree.getStringRep().length() > 1 )
-              throw new UnrecoverableError("LIKESCLEN {"+rhs2Tree.getStringRep().length()+"}");
+            if ( rhs2Tree.getTokenValue().length() > 1 )
+              throw new UnrecoverableError("LIKESCLEN {"+rhs2Tree.getTokenValue().length()+"}");
           }
           rhs2Tree.compile(csiSet);
           csiSet.add(new CSInstr(Integer.valueOf(33), null));
