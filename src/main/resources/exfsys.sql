@@ -66,16 +66,17 @@ CREATE SCHEMA DBMS_RLMGR_DR;
 CREATE ALIAS DBMS_RLMGR_DR.GET_CLLHVNGATTR_REPR AS $$
 int getCllhvngattrRepr(java.sql.Connection conn, String owner, String eventType, String ruleSet,
                        String attribute) throws java.sql.SQLException {
-  java.sql.PreparedStatement ps = conn.prepareStatement(
-    "select case when attrtype in ('NUMBER', 'INT', 'INTEGER', 'FLOAT') or attrtype like 'NUMBER(%'"
-    + " then 32 when attrtype = 'DATE' or attrtype like 'TIMESTAMP%' then 64 else 0 end"
-    + " from exfsys.exf$attrlist where atsowner = ? and atsname = ? and attrname = ?");
-  ps.setString(1, owner);
-  ps.setString(2, eventType);
-  ps.setString(3, attribute);
-  java.sql.ResultSet rs = ps.executeQuery();
-  if (!rs.next())
-    throw new java.sql.SQLException("No attribute " + attribute + " in " + eventType);
-  return rs.getInt(1);
+  try (java.sql.PreparedStatement ps = conn.prepareStatement(
+         "select case when attrtype in ('NUMBER', 'INT', 'INTEGER', 'FLOAT') or attrtype like 'NUMBER(%'"
+         + " then 32 when attrtype = 'DATE' or attrtype like 'TIMESTAMP%' then 64 else 0 end"
+         + " from exfsys.exf$attrlist where atsowner = ? and atsname = ? and attrname = ?")) {
+    ps.setString(1, owner);
+    ps.setString(2, eventType);
+    ps.setString(3, attribute);
+    java.sql.ResultSet rs = ps.executeQuery();
+    if (!rs.next())
+      throw new java.sql.SQLException("No attribute " + attribute + " in " + eventType);
+    return rs.getInt(1);
+  }
 }
 $$;

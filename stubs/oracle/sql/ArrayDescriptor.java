@@ -13,8 +13,4 @@ public class ArrayDescriptor {
   public static ArrayDescriptor createDescriptor(String name, Connection conn) {
     return new ArrayDescriptor(name);
   }
-
-  public String getName() {
-    return name;
-  }
 }

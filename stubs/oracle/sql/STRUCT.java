@@ -11,10 +11,6 @@ public class STRUCT extends Datum {
     this.attributes = attributes;
   }
 
-  public String getSQLTypeName() {
-    return sqlTypeName;
-  }
-
   public Object[] getAttributes() {
     return attributes;
   }

@@ -5,11 +5,13 @@ package oracle.xml.parser.v2;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DOMParser {
   private boolean preserveWhitespace = true;
@@ -23,7 +25,10 @@ public class DOMParser {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setIgnoringElementContentWhitespace(!preserveWhitespace);
     try {
-      document = new XMLDocument(factory.newDocumentBuilder().parse(in));
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      // errors are thrown, not printed
+      builder.setErrorHandler(new DefaultHandler());
+      document = new XMLDocument(builder.parse(in));
     } catch (SAXParseException spe) {
       throw new XMLParseException(spe);
     } catch (ParserConfigurationException pce) {
