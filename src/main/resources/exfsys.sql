@@ -61,13 +61,15 @@ CREATE UNIQUE INDEX EXFSYS.RLM$GRPBYSPECPK
 ALTER TABLE EXFSYS.RLM$COLLGRPBYSPEC ADD CONSTRAINT EXFSYS.RLM$GRPBYSPECPK
   PRIMARY KEY (RSET_OWNER, RSET_NAME, PRIMEVTTP, ATTRNAME);
 
--- 0x20 for a numeric attribute of the event type, 0x40 for a date or timestamp, 0 for another
+-- the attribute's id in the event type times 4096, above every bit the callers use, plus 0x20
+-- for a numeric attribute, 0x40 for a date or timestamp, 0 for another
 CREATE SCHEMA DBMS_RLMGR_DR;
 CREATE ALIAS DBMS_RLMGR_DR.GET_CLLHVNGATTR_REPR AS $$
 int getCllhvngattrRepr(java.sql.Connection conn, String owner, String eventType, String ruleSet,
                        String attribute) throws java.sql.SQLException {
   try (java.sql.PreparedStatement ps = conn.prepareStatement(
-         "select case when attrtype in ('NUMBER', 'INT', 'INTEGER', 'FLOAT') or attrtype like 'NUMBER(%'"
+         "select elattrid * 4096 + case"
+         + " when attrtype in ('NUMBER', 'INT', 'INTEGER', 'FLOAT') or attrtype like 'NUMBER(%'"
          + " then 32 when attrtype = 'DATE' or attrtype like 'TIMESTAMP%' then 64 else 0 end"
          + " from exfsys.exf$attrlist where atsowner = ? and atsname = ? and attrname = ?")) {
     ps.setString(1, owner);

@@ -124,7 +124,7 @@ public class RuleSetTest {
   @Test
   public void prcsCollPredsRecordsGroupByWindowAndHaving() throws Exception {
     collection("custid", "10", null, "sum(amount) >= 100 and count(*) > 2");
-    assertEquals(Arrays.asList("RLM$GRPBYREP=1", "RLM$WNDIWSPC=-10", "RLM$PRD1LHS=802", "RLM$PRD1RHS=100",
+    assertEquals(Arrays.asList("RLM$GRPBYREP=1", "RLM$WNDIWSPC=-10", "RLM$PRD1LHS=13090", "RLM$PRD1RHS=100",
                                "RLM$PRD2LHS=545", "RLM$PRD2RHS=2",
                                "RLM$HVGPRED=( TO_NUMBER(RLM$AGGLHS2(1)) >= 100  AND  TO_NUMBER(RLM$AGGLHS2(2)) > 2 )"),
                  messages());
@@ -133,14 +133,18 @@ public class RuleSetTest {
   @Test
   public void havingFlagsDisjunctionAndTheFiveTermLimit() throws Exception {
     collection("cartype", null, null, "max(rented) = '01-JAN-2020' or avg(amount) < 5");
-    assertEquals(Arrays.asList("RLM$GRPBYREP=4294967298", "RLM$PRD1LHS=324", "RLM$PRD1RHS=01-JAN-2020",
-                               "RLM$PRD2LHS=1059", "RLM$PRD2RHS=5",
+    assertEquals(Arrays.asList("RLM$GRPBYREP=4294967298", "RLM$PRD1LHS=16708", "RLM$PRD1RHS=01-JAN-2020",
+                               "RLM$PRD2LHS=13347", "RLM$PRD2RHS=5",
                                "RLM$HVGPRED=( TO_DATE(RLM$AGGLHS2(1)) = '01-JAN-2020'  OR  TO_NUMBER(RLM$AGGLHS2(2)) < 5 )"),
                  messages());
     collection(null, null, null, "count(*) <= 3 and sum(amount) = 5 and sum(amount) < 9");
-    assertEquals(Arrays.asList("RLM$PRD1LHS=1313", "RLM$PRD1RHS=3", "RLM$PRD2LHS=290", "RLM$PRD2RHS=5",
+    assertEquals(Arrays.asList("RLM$PRD1LHS=1313", "RLM$PRD1RHS=3", "RLM$PRD2LHS=12578", "RLM$PRD2RHS=5",
       "RLM$HVGPRED=( TO_NUMBER(RLM$AGGLHS2(1)) <= 3  AND  TO_NUMBER(RLM$AGGLHS2(2)) = 5  AND  TO_NUMBER(RLM$AGGLHS2(2)) < 9 )"),
                  messages());
+    // two attributes of one type take two slots
+    collection(null, null, null, "max(amount) > 900 or max(custid) < 5");
+    assertEquals(Arrays.asList("RLM$PRD1LHS=12836", "RLM$PRD1RHS=900", "RLM$PRD2LHS=5156", "RLM$PRD2RHS=5",
+      "RLM$HVGPRED=( TO_NUMBER(RLM$AGGLHS2(1)) > 900  OR  TO_NUMBER(RLM$AGGLHS2(2)) < 5 )"), messages());
     assertError(Arrays.asList("ERRCODE=41699"), () -> collection(null, null, null,
       "count(*) > 1 and sum(amount) > 1 and avg(amount) > 1 and max(amount) > 1 and min(amount) > 1"
       + " and max(rented) = '01-JAN-2020'"));
