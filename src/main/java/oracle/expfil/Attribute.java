@@ -294,7 +294,7 @@ public class Attribute implements Comparable {
     // and OP_CONTAINS are never set here.
     while (aoPoint != null) {
       pos = aoPoint.indexOf(',');
-      if (pos > 0) {
+      if (pos >= 0) {
         cOper = aoPoint.substring(0, pos).trim();
         aoPoint = aoPoint.substring(pos + 1);
       } else {

@@ -60,6 +60,9 @@ public class ExpfilIndex{
           
             // The owner check runs only on the creation path, where rowid is null.
             if (rowid == null && !rSet.getString("CURRUSER").equals(usrName)) {
+                rSet.close();
+                stat.close();
+                conn.close();
                 return("Invalid Operation");
             }
             rSet.close();

@@ -207,7 +207,7 @@ public class ParamsParser {
          break;
        default:
          // With no list open, the token must be one of the three clause keywords.
-         String token = et.sval.toUpperCase();
+         String token = (et.sval == null) ? String.valueOf((char) c) : et.sval.toUpperCase();
         
          if (token.equals("STOREATTRS")) {
            clause = ParamsParser.STOREATTR_CLAUSE;

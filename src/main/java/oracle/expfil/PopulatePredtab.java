@@ -137,7 +137,7 @@ public class PopulatePredtab {
     
     if (colLstOnly) return cl.toString();
     
-    return "insert into \"" + predTab + "\" (" + cl.toString() + ") values (" +
+    return "insert into \"" + owner + "\".\"" + predTab + "\" (" + cl.toString() + ") values (" +
             sb.toString() + ")";
   }
   

@@ -3,6 +3,7 @@ package oracle.expfil;
 import static oracle.expfil.Host.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,10 @@ public class ExpfilIndexTest {
   @Test
   public void maintainEFIndexWritesTheRowsOfOneExpression() throws Exception {
     index("MAINT", new String[][] {PRICE, MODEL});
+    // the caller's current schema need not be the index owner's
+    Statement stat = session().createStatement();
+    stat.execute("SET SCHEMA PUBLIC");
+    stat.execute("SET SCHEMA_SEARCH_PATH PUBLIC, EXFSYS");
     assertNull(ExpfilIndex.maintainEFIndex("SCOTT", "MAINT", "AAAB", "MODEL = 'Focus' AND PRICE > 9000"));
     assertEquals(Arrays.asList("AAAB|null|3|9000|1|Focus|null"), predicates("MAINT"));
   }
@@ -105,7 +110,8 @@ public class ExpfilIndexTest {
       {"STOREATTRS (PRICE))", "Invalid parameters clause - right parenthesis not expected"},
       {"STOREATTRS (PRICE +)", "Invalid parameter clause :invalid syntax"},
       {"PREDSTORAGE (tablespace (t1", "Premature end of predicate table storage clause"},
-      {"FOO (a)", "Invalid token or keyword -FOO"}};
+      {"FOO (a)", "Invalid token or keyword -FOO"},
+      {"ADD TO DEFAULTS (STOREATTRS (PRICE))", "Invalid token or keyword -("}};
     for (String[] c : cases) {
       assertEquals(c[1], ParamsParser.parseParams(301, c[0]), c[0]);
     }

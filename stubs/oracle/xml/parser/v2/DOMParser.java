@@ -1,5 +1,6 @@
 // Stand-in for the host database's Java API: a DOM parser that hands on to the JDK's
-// javax.xml.parsers. The whitespace setting applies to the documents parsed after it is set.
+// javax.xml.parsers. The whitespace setting applies to the documents parsed after it is set:
+// without it, text nodes that hold only whitespace are dropped.
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
@@ -9,6 +10,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -23,16 +26,33 @@ public class DOMParser {
 
   public void parse(InputStream in) throws IOException, XMLParseException, SAXException {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setIgnoringElementContentWhitespace(!preserveWhitespace);
     try {
       DocumentBuilder builder = factory.newDocumentBuilder();
       // errors are thrown, not printed
       builder.setErrorHandler(new DefaultHandler());
-      document = new XMLDocument(builder.parse(in));
+      Document parsed = builder.parse(in);
+      if (!preserveWhitespace) {
+        dropWhitespace(parsed);
+      }
+      document = new XMLDocument(parsed);
     } catch (SAXParseException spe) {
       throw new XMLParseException(spe);
     } catch (ParserConfigurationException pce) {
       throw new SAXException(pce);
+    }
+  }
+
+  /** Removes the text nodes below node that hold only whitespace. */
+  private static void dropWhitespace(Node node) {
+    Node child = node.getFirstChild();
+    while (child != null) {
+      Node next = child.getNextSibling();
+      if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
+        node.removeChild(child);
+      } else {
+        dropWhitespace(child);
+      }
+      child = next;
     }
   }
 

@@ -199,7 +199,10 @@ public class RLMAggregateRules
           // duplicate attribute in group by
         }
         else
+        {
+          pstat.close();
           throw(se);
+        }
       }
     }
     pstat.close();
@@ -860,7 +863,7 @@ public class RLMAggregateRules
     {
       // The error text is cut at the first comma, so only the term being parsed is reported.
       if (eTok.expr.indexOf(',') > 0)
-       adMessage = adMessage.substring(1, eTok.expr.indexOf(','));
+       adMessage = adMessage.substring(0, eTok.expr.indexOf(','));
     }
     eTok.nextToken();
     // -3 is a word token

@@ -92,6 +92,11 @@ public class RLMPropertiesParser {
     eTok = new EFTokenizer(ordrCls.trim());
     eTok.nextToken();
     if (eTok.ttype == -1) {
+      try {
+        conn.close();
+      }
+      catch (SQLException sqle) {
+      }
       return null;
     }
 
@@ -707,7 +712,7 @@ public class RLMPropertiesParser {
     }
 
     catch (SQLException se) {
-      // Insert failures are dropped without recording an error.
+      // An insert failure is recorded as 41621, so the caller does not go on as if it was stored.
       try {
         if (pstat != null) {
           pstat.close();
@@ -720,7 +725,7 @@ public class RLMPropertiesParser {
         return;
       }
 
-      return;
+      raiseError("41621", se.getMessage().substring(0, Math.min(50, se.getMessage().length())));
     }
   }
 
@@ -1160,7 +1165,9 @@ public class RLMPropertiesParser {
     try {
       conn = DriverManager.getConnection("jdbc:default:connection:");
       if (clean) {
-        conn.createStatement().execute("delete from exf$javamsg");
+        ps = conn.prepareStatement("delete from exf$javamsg");
+        ps.execute();
+        ps.close();
       }
 
       ps = conn.prepareStatement("insert into exf$javamsg (code, message) values (?,?) ");
@@ -1334,8 +1341,12 @@ public class RLMPropertiesParser {
             }
             aSet.addAttribute(new Attribute(penm+"."+patnm, prvPidx*1000+rset2.getInt(1), rset2.getString(3), null));
           }
+          rset2.close();
+          pstat2.close();
         }                                                                                                               
       }
+      rset.close();
+      pstat.close();
 
       ep = new ExpParser(aSet);
 

@@ -240,7 +240,10 @@ public class AExpNode
       this.errCode = new String("UNEXPFARG");
       this.lhsOperand = null;
     }
-    funcArgs.add(nextArg);
+    else
+    {
+      funcArgs.add(nextArg);
+    }
   }
 
   public boolean funcSupported()

@@ -820,11 +820,15 @@ public class ExpParser
     eTok = currTok;
     // Convert the geometry to an object
     Statement connStmt = pstat.getConnection().createStatement();
-    ResultSet buffRslt = connStmt.executeQuery(stmt);
-    buffRslt.next();
-    Object buffObj = buffRslt.getObject(1);
-    buffRslt.close();
-    connStmt.close();
+    Object buffObj;
+    try {
+      ResultSet buffRslt = connStmt.executeQuery(stmt);
+      buffRslt.next();
+      buffObj = buffRslt.getObject(1);
+      buffRslt.close();
+    } finally {
+      connStmt.close();
+    }
     // set the buffer in question here
     pstat.setObject(spatAttr.attrId*2+2, buffObj);
     // Now the operator needs to be set to in <set of relations>
@@ -1977,9 +1981,9 @@ public class ExpParser
         if(aSet != null)
         { Attribute cpxAttr;
 
-          cpxAttr = aSet.getAttribute(pred.getLHS());
+          cpxAttr = aSet.getAttribute(newPred.getLHS());
           if(cpxAttr != null)
-            pred.getLHSTree().setComplexAttribute(cpxAttr.attrType);
+            newPred.getLHSTree().setComplexAttribute(cpxAttr.attrType);
         }
         newPred.setOperator(10); // NVL
         if(eTok.ttype == ',')

@@ -500,7 +500,7 @@ public class Predicate
           throw new UnrecoverableError("R2LITLEN {"
                                        + rhs2Tree.getStringRep().length() + "}");
 
-      if ( (rhsTree.isFunction() ) && isFlagSet(RHS_IS_CONST)) {
+      if ( (rhs2Tree.isFunction() ) && isFlagSet(RHS2_IS_CONST)) {
         AExpNode rhsNode = rhs2Tree;
         String litVal = null;
         

@@ -58,18 +58,19 @@ public class TagsLocator {
     //
     // Parse the xml document
     //
-    parser.parse(xmlDoc);
     parser.setPreserveWhitespace(false);
+    parser.parse(xmlDoc);
 
     XMLDocument prsDoc = parser.getDocument();
   
     int             iter = 0;
-    // Shared buffers reused for every tag: at most 100 values per tag, so a 101st match throws
-    // ArrayIndexOutOfBoundsException.
-    BigDecimal[]    posArray = new BigDecimal[100];
-    BigDecimal[]    numArray = new BigDecimal[100];
-    String[]        varArray = new String[100];
-    java.sql.Timestamp[]  dateArray = new java.sql.Timestamp[100];
+    // Shared buffers reused for every tag. A tag matches at most one value per element, so they
+    // hold as many values as the document has elements.
+    int             maxVals = prsDoc.getElementsByTagName("*").getLength();
+    BigDecimal[]    posArray = new BigDecimal[maxVals];
+    BigDecimal[]    numArray = new BigDecimal[maxVals];
+    String[]        varArray = new String[maxVals];
+    java.sql.Timestamp[]  dateArray = new java.sql.Timestamp[maxVals];
 
     for (int elemNo = 0; elemNo < tArray.length(); elemNo++)
     {

@@ -103,6 +103,7 @@ public class XPathDriver {
           {
             pstat.setInt(xpTag.attrId*2 + 1, tagNode.predicate.posConstr);
             pstat.setInt(xpTag.attrId*2 + 2, tagNode.predicate.tagPos);
+            attrIsSet[xpTag.attrId] = true;
           }
           else
           {

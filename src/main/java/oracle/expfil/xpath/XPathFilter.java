@@ -37,38 +37,46 @@ public class XPathFilter {
     // The server-side default connection, so this runs inside the calling database session.
     Connection      conn = DriverManager.getConnection("jdbc:default:connection:");
 
-    stat = conn.prepareStatement("select count(*) from exf$predattrmap " +
-                                 "where ptidxobj# = ? and xmltattr = ? ");
-
-    stat.setInt(1, idxNo);
-    stat.setString(2, attName);
-    rSet = stat.executeQuery();
-    rSet.next();
-    elemCount = rSet.getInt(1);
-
-    // The array is sized by the count; the second query must select the same rows, since more rows
-    // would overrun tagInfo.
-    tagInfo = new EfXptaginfo[elemCount];
-
-    stat = conn.prepareStatement("select ptattrsexp, ptattrprop from " +
-                                 "exf$predattrmap where ptidxobj# = ? and " +
-                                 "xmltattr = ? order by ptattrid ");
-
-    stat.setInt(1, idxNo);
-    stat.setString(2, attName);
-    rSet = stat.executeQuery();
-
-    for (elemCount = 0; rSet.next(); elemCount++)
+    try
     {
-      // Each tag starts with empty lists; TagsLocator fills them.
-      tagInfo[elemCount] = new EfXptaginfo(rSet.getString(1),  // ptattrsexp
-                                    rSet.getBigDecimal(2),     //ptattrprop
-                                    new EfXpposlst(), new EfXpvarclst(),
-                                    new EfXpnumblst(), new EfXpdatelst());
-    }
+      stat = conn.prepareStatement("select count(*) from exf$predattrmap " +
+                                   "where ptidxobj# = ? and xmltattr = ? ");
 
-    conn.close();
-    stat.close();
+      stat.setInt(1, idxNo);
+      stat.setString(2, attName);
+      rSet = stat.executeQuery();
+      rSet.next();
+      elemCount = rSet.getInt(1);
+
+      // The array is sized by the count; the second query must select the same rows, since more rows
+      // would overrun tagInfo.
+      tagInfo = new EfXptaginfo[elemCount];
+      rSet.close();
+      stat.close();
+
+      stat = conn.prepareStatement("select ptattrsexp, ptattrprop from " +
+                                   "exf$predattrmap where ptidxobj# = ? and " +
+                                   "xmltattr = ? order by ptattrid ");
+
+      stat.setInt(1, idxNo);
+      stat.setString(2, attName);
+      rSet = stat.executeQuery();
+
+      for (elemCount = 0; rSet.next(); elemCount++)
+      {
+        // Each tag starts with empty lists; TagsLocator fills them.
+        tagInfo[elemCount] = new EfXptaginfo(rSet.getString(1),  // ptattrsexp
+                                      rSet.getBigDecimal(2),     //ptattrprop
+                                      new EfXpposlst(), new EfXpvarclst(),
+                                      new EfXpnumblst(), new EfXpdatelst());
+      }
+    }
+    finally
+    {
+      if (rSet != null) rSet.close();
+      if (stat != null) stat.close();
+      conn.close();
+    }
 
     tagsArray = new TagsArray(tagInfo);
 

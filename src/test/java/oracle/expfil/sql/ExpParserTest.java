@@ -79,6 +79,8 @@ public class ExpParserTest {
     assertEquals("301(MODEL) 303(5) 21", compile("MODEL = 5"));
     assertEquals("401(D) 403(01-01-2020 00:00:00) 403(01-31-2020 00:00:00) 427",
                  compile("D BETWEEN '01-JAN-2020' AND '31-JAN-2020'"));
+    assertEquals("401(D) 403(01-01-2020 00:00:00) 403(01-31-2020 00:00:00) 427",
+                 compile("D BETWEEN '01-JAN-2020' AND TO_DATE('31-01-2020', 'DD-MM-YYYY')"));
     assertEquals("401(D) 103(1) 413 103(0) 6(SYSDATE) 423", compile("D - 1 > SYSDATE"));
     assertEquals("401(D) 303(YYYY) 103(2) 6(TO_CHAR) 303(2020) 21", compile("TO_CHAR(D, 'YYYY') = '2020'"));
     assertEquals("101(PRICE) 11 103(2) 14 103(10) 126 301(MODEL) 303(a) 22 41",

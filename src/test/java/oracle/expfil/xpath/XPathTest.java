@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.expfil.ExpfilIndex;
@@ -24,6 +25,12 @@ public class XPathTest {
                  tagValues(400, "<flights><flight airline=\"Delta\"><dest>SFO</dest><seats>120</seats>"
                                 + "<departs>12/24/26</departs></flight><flight airline=\"United\">"
                                 + "<dest>JFK</dest></flight></flights>"));
+    StringBuffer doc = new StringBuffer("<flights>");
+    for (int i = 0; i < 101; i++) {
+      doc.append("<dest>SFO</dest>");
+    }
+    assertEquals("dest 136 [] " + Collections.nCopies(101, "SFO") + " [] []",
+                 tagValues(403, doc + "</flights>").get(2));
   }
 
   @Test
