@@ -821,13 +821,13 @@ public class ExpParser
     // Convert the geometry to an object
     Statement connStmt = pstat.getConnection().createStatement();
     Object buffObj;
-    try {
-      ResultSet buffRslt = connStmt.executeQuery(stmt);
+    try
+    { ResultSet buffRslt = connStmt.executeQuery(stmt);
       buffRslt.next();
       buffObj = buffRslt.getObject(1);
       buffRslt.close();
-    } finally {
-      connStmt.close();
+    } finally
+    { connStmt.close();
     }
     // set the buffer in question here
     pstat.setObject(spatAttr.attrId*2+2, buffObj);
