@@ -2,6 +2,7 @@ package oracle.expfil.sql;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.expfil.exceptions.UnrecoverableError;
 import oracle.jdbc.OracleTypes;
@@ -95,7 +96,7 @@ public class CSInstr implements ORAData, ORADataFactory
    * One type code per attribute, in the order getAttribute and setAttribute use: index 0 is the
    * code, index 1 the arg.
    */
-  protected static int[] _sqlType =  { 4, 12 };
+  protected static int[] _sqlType =  { Types.INTEGER, Types.VARCHAR };
   /**
    * Entries stay null because neither attribute is an object type that needs its own factory.
    */

@@ -37,7 +37,7 @@ public class CSInstrSet implements ORAData, ORADataFactory
   {
     // The element type code must match the one in create, so built and fetched arrays treat
     // elements alike.
-    _array = new MutableArray(2002, a, CSInstr.getORADataFactory());
+    _array = new MutableArray(OracleTypes.STRUCT, a, CSInstr.getORADataFactory());
   }
 
 /* ORAData interface */
@@ -51,7 +51,7 @@ public class CSInstrSet implements ORAData, ORADataFactory
     // A null datum gives null, not an empty set.
     if (d == null) return null;
     CSInstrSet a = new CSInstrSet();
-    a._array = new MutableArray(2002, (ARRAY) d, CSInstr.getORADataFactory());
+    a._array = new MutableArray(OracleTypes.STRUCT, (ARRAY) d, CSInstr.getORADataFactory());
     return a;
   }
 

@@ -3,6 +3,7 @@ package oracle.expfil.xpath.types;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
@@ -19,7 +20,7 @@ public class EfXpdatelst
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "EXF$XPDATELST";
-  public static final int _SQL_TYPECODE = 2003;
+  public static final int _SQL_TYPECODE = Types.ARRAY;
   MutableArray _array;
   private static final EfXpdatelst _EfXpdatelstFactory = new EfXpdatelst();
 
@@ -31,10 +32,9 @@ public class EfXpdatelst
 
   public EfXpdatelst(Timestamp[] values)
   {
-    // 91 is java.sql.Types.DATE, the element type. A null array, as from the no-argument
-    // constructor, gives a list with no values.
+    // A null array, as from the no-argument constructor, gives a list with no values.
     this._array = 
-      new MutableArray(91, 
+      new MutableArray(Types.DATE, 
       values, 
       null);
   }
@@ -47,7 +47,7 @@ public class EfXpdatelst
     System.arraycopy(values, 0, copy, 0, length);
 
     this._array = 
-      new MutableArray(91, 
+      new MutableArray(Types.DATE, 
       copy, 
       null);
   }
@@ -66,7 +66,7 @@ public class EfXpdatelst
     EfXpdatelst list = new EfXpdatelst();
     // Throws ClassCastException if the datum is not an ARRAY.
     list._array = 
-      new MutableArray(91, 
+      new MutableArray(Types.DATE, 
       (ARRAY)datum, null);
 
     return list;

@@ -3,6 +3,7 @@ package oracle.expfil.xpath.types;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
@@ -19,7 +20,7 @@ public class EfXpnumblst
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "EXF$XPNUMBLST";
-  public static final int _SQL_TYPECODE = 2003;
+  public static final int _SQL_TYPECODE = Types.ARRAY;
   MutableArray _array;
   private static final EfXpnumblst _EfXpnumblstFactory = new EfXpnumblst();
 
@@ -31,10 +32,9 @@ public class EfXpnumblst
 
   public EfXpnumblst(BigDecimal[] values)
   {
-    // 2 is java.sql.Types.NUMERIC, the element type. A null array, as from the no-argument
-    // constructor, gives a list with no values.
+    // A null array, as from the no-argument constructor, gives a list with no values.
     this._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       values, 
       null);
   }
@@ -47,7 +47,7 @@ public class EfXpnumblst
     System.arraycopy(values, 0, copy, 0, length);
 
     this._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       copy, 
       null);
   }
@@ -66,7 +66,7 @@ public class EfXpnumblst
     EfXpnumblst list = new EfXpnumblst();
     // Throws ClassCastException if the datum is not an ARRAY.
     list._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       (ARRAY)datum, null);
 
     return list;

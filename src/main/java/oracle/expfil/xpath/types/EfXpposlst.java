@@ -3,6 +3,7 @@ package oracle.expfil.xpath.types;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
@@ -19,7 +20,7 @@ public class EfXpposlst
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "EXF$XPPOSLST";
-  public static final int _SQL_TYPECODE = 2003;
+  public static final int _SQL_TYPECODE = Types.ARRAY;
   MutableArray _array;
   private static final EfXpposlst _EfXpposlstFactory = new EfXpposlst();
 
@@ -31,9 +32,9 @@ public class EfXpposlst
 
   public EfXpposlst(BigDecimal[] values)
   {
-    // 2 is java.sql.Types.NUMERIC. A null array gives a list with no values.
+    // A null array gives a list with no values.
     this._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       values, 
       null);
   }
@@ -45,7 +46,7 @@ public class EfXpposlst
     System.arraycopy(values, 0, copy, 0, length);
 
     this._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       copy, 
       null);
   }
@@ -65,7 +66,7 @@ public class EfXpposlst
     EfXpposlst list = new EfXpposlst();
     // Throws ClassCastException if the datum is not an ARRAY.
     list._array = 
-      new MutableArray(2, 
+      new MutableArray(Types.NUMERIC, 
       (ARRAY)datum, null);
 
     return list;

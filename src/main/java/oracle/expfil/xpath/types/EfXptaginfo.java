@@ -3,6 +3,7 @@ package oracle.expfil.xpath.types;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
@@ -18,7 +19,7 @@ public class EfXptaginfo
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "EXF$XPTAGINFO";
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = Types.STRUCT;
 
   protected MutableStruct _struct;
   /**
@@ -26,7 +27,8 @@ public class EfXptaginfo
    * the four lists. This order must match the SQL type's attributes and the indexes used by the
    * accessors below.
    */
-  private static int[] _sqlType = { 12, 2, 2003, 2003, 2003, 2003 };
+  private static int[] _sqlType = { Types.VARCHAR, Types.NUMERIC,
+    Types.ARRAY, Types.ARRAY, Types.ARRAY, Types.ARRAY };
   /**
    * Slots 0 and 1 stay null, since the scalar attributes need no factory.
    */

@@ -2,6 +2,7 @@ package oracle.expfil.xpath.types;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.sql.Datum;
 import oracle.sql.ORAData;
@@ -10,13 +11,13 @@ import oracle.sql.REF;
 import oracle.sql.STRUCT;
 
 /**
- * Holds a database REF to an EXF$XPTAGINFO object. 2006 is java.sql.Types.REF.
+ * Holds a database REF to an EXF$XPTAGINFO object.
  */
 public class EfXptaginfoRef
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_BASETYPE = "EXF$XPTAGINFO";
-  public static final int _SQL_TYPECODE = 2006;
+  public static final int _SQL_TYPECODE = Types.REF;
   REF _ref;
   private static final EfXptaginfoRef _EfXptaginfoRefFactory = new EfXptaginfoRef();
 
@@ -39,7 +40,7 @@ public class EfXptaginfoRef
     try {
       // A null connection works here only because toDatum above ignores it. Any failure, such as
       // data that is not a REF, is rethrown as SQLException naming the class.
-      return (EfXptaginfoRef)getORADataFactory().create(data.toDatum(null), 2006);
+      return (EfXptaginfoRef)getORADataFactory().create(data.toDatum(null), Types.REF);
     }
     catch (Exception e)
     {
@@ -50,8 +51,8 @@ public class EfXptaginfoRef
   public EfXptaginfo getValue()
     throws SQLException
   {
-    // EfXptaginfo.create ignores its sqlType argument, so 2006 has no effect here.
-    return (EfXptaginfo)EfXptaginfo.getORADataFactory().create(this._ref.getSTRUCT(), 2006);
+    // EfXptaginfo.create ignores its sqlType argument, so Types.REF has no effect here.
+    return (EfXptaginfo)EfXptaginfo.getORADataFactory().create(this._ref.getSTRUCT(), Types.REF);
   }
 
   public void setValue(EfXptaginfo value)

@@ -2,6 +2,7 @@ package oracle.expfil.xpath.types;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
@@ -11,14 +12,13 @@ import oracle.sql.ORAData;
 import oracle.sql.ORADataFactory;
 
 /**
- * Wraps EXF$XPTAGSINFO, a collection of EXF$XPTAGINFO objects. 2002 is java.sql.Types.STRUCT, the
- * element type.
+ * Wraps EXF$XPTAGSINFO, a collection of EXF$XPTAGINFO objects.
  */
 public class TagsArray
   implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "EXF$XPTAGSINFO";
-  public static final int _SQL_TYPECODE = 2003;
+  public static final int _SQL_TYPECODE = Types.ARRAY;
   MutableArray _array;
   private static final TagsArray _TagsArrayFactory = new TagsArray();
 
@@ -32,7 +32,7 @@ public class TagsArray
   {
     // With the element factory, elements come back as EfXptaginfo rather than as raw STRUCT.
     this._array = 
-      new MutableArray(2002, 
+      new MutableArray(Types.STRUCT, 
       tags, 
       EfXptaginfo.getORADataFactory());
   }
@@ -49,7 +49,7 @@ public class TagsArray
     if (datum == null) return null;
     TagsArray tagsArray = new TagsArray();
     tagsArray._array = 
-      new MutableArray(2002, 
+      new MutableArray(Types.STRUCT, 
       (ARRAY)datum, 
       EfXptaginfo.getORADataFactory());
     return tagsArray;
