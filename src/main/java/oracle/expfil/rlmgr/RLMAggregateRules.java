@@ -1,5 +1,6 @@
 package oracle.expfil.rlmgr;
 
+import java.io.StreamTokenizer;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -134,7 +135,7 @@ public class RLMAggregateRules
      eTok.nextToken();
 
      // -1 marks the end of input
-     while (eTok.ttype != -1)
+     while (eTok.ttype != StreamTokenizer.TT_EOF)
      {
         grpAttr = ExpParser.transformAExp(eTok);
         attrVector.add(grpAttr);
@@ -142,7 +143,7 @@ public class RLMAggregateRules
         if (eTok.ttype == 44)
         {
           eTok.nextToken();
-          Assert(eTok.ttype != -1,
+          Assert(eTok.ttype != StreamTokenizer.TT_EOF,
                  "Premature end of clause");
         }
      }
@@ -588,7 +589,7 @@ public class RLMAggregateRules
       }
       while (efTok.ttype == 44);
       // The list must end at end of input; any other token after a term is rejected.
-      if (efTok.ttype != -1)
+      if (efTok.ttype != StreamTokenizer.TT_EOF)
         RLMPropertiesParser.raiseError("41697");
     }
 
@@ -867,7 +868,7 @@ public class RLMAggregateRules
     }
     eTok.nextToken();
     // -3 is a word token
-    if (eTok.ttype != -3)
+    if (eTok.ttype != StreamTokenizer.TT_WORD)
     {
       if (forAnd == false)
          RLMPropertiesParser.raiseError("41691", adMessage);
@@ -906,13 +907,13 @@ public class RLMAggregateRules
     // Collection name
     if (eTok.ttype == 34) // quoted string
     {
-    if (eTok.nextToken() != -3)
+    if (eTok.nextToken() != StreamTokenizer.TT_WORD)
       RLMPropertiesParser.raiseError("41691", adMessage);
     evtName=eTok.sval;
    }// if first attribute qstring ends
    else
    {
-    if (eTok.ttype != -3)
+    if (eTok.ttype != StreamTokenizer.TT_WORD)
       RLMPropertiesParser.raiseError("41691", adMessage);
     evtName=eTok.sval.toUpperCase();
    }
@@ -935,16 +936,16 @@ public class RLMAggregateRules
             // go for the attribute, whether COUNT or any.
     if (eTok.ttype == 34) // quoted string
     {
-      if (eTok.nextToken() != -3)
+      if (eTok.nextToken() != StreamTokenizer.TT_WORD)
         RLMPropertiesParser.raiseError("41691", adMessage);
       onAttr = "\""+eTok.sval+ "\"";
     }
-    else if (eTok.ttype != -3 &&
+    else if (eTok.ttype != StreamTokenizer.TT_WORD &&
             (operType != 1 || eTok.ttype != 42))
       RLMPropertiesParser.raiseError("41691", adMessage); // ( count word,
                                                           // star ) -- word
                                                           // not case sens
-    else if (eTok.ttype == -3)
+    else if (eTok.ttype == StreamTokenizer.TT_WORD)
      {onAttr = eTok.sval.toUpperCase();}
 
      attrRep = 0;
@@ -974,7 +975,7 @@ public class RLMAggregateRules
 
     // After the term only end of input or endTok may follow. For HAVING terms endTok is -1, so
     // nothing may follow.
-    if (eTok.ttype != -1 && eTok.ttype != endTok )
+    if (eTok.ttype != StreamTokenizer.TT_EOF && eTok.ttype != endTok )
       RLMPropertiesParser.raiseError("41691", adMessage);
 
     // The operation codes 1 to 5 lie below the flag bits, which start at 0x20, so one int carries

@@ -1,5 +1,6 @@
 package oracle.expfil.rlmgr;
 
+import java.io.StreamTokenizer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -91,7 +92,7 @@ public class RLMPropertiesParser {
     // closes it.
     eTok = new EFTokenizer(ordrCls.trim());
     eTok.nextToken();
-    if (eTok.ttype == -1) {
+    if (eTok.ttype == StreamTokenizer.TT_EOF) {
       try {
         conn.close();
       }
@@ -159,15 +160,15 @@ public class RLMPropertiesParser {
     // Alias numbering restarts at RLM$OBCOL_0 on each parse.
     colrefs = new Hashtable();
 
-    while (eTok.ttype != -1) {
+    while (eTok.ttype != StreamTokenizer.TT_EOF) {
       newOrdrByCls.append(ordClsPrsAExp());
 
       // A word token (-3) after an expression is accepted only as ASC or DESC, in any case. Any
       // other word raises 41621.
-      if (eTok.ttype == -3) {      /* asc or desc     */
+      if (eTok.ttype == StreamTokenizer.TT_WORD) {      /* asc or desc     */
         if (!eTok.sval.equalsIgnoreCase("ASC") &&
             !eTok.sval.equalsIgnoreCase("DESC")) {
-          raiseError("41621", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));
+          raiseError("41621", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));
         }
         newOrdrByCls.append(" " + eTok.sval + " ");
         eTok.nextToken();
@@ -178,8 +179,8 @@ public class RLMPropertiesParser {
         newOrdrByCls.append(',');
         eTok.nextToken();
       }
-      else if (eTok.ttype != -1) {
-        raiseError("41621", ((eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)))); // mismatched parenthesis or invalid character
+      else if (eTok.ttype != StreamTokenizer.TT_EOF) {
+        raiseError("41621", ((eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)))); // mismatched parenthesis or invalid character
       }
     }
 
@@ -209,7 +210,7 @@ public class RLMPropertiesParser {
           sb.append((char)eTok.ttype);
 
           if (eTok.nextToken() != '|') {
-            raiseError("41694", ((eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype))));  // invalid character
+            raiseError("41694", ((eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype))));  // invalid character
           }
 
           break;
@@ -269,7 +270,7 @@ public class RLMPropertiesParser {
       } while (eTok.ttype >= '0' && eTok.ttype <= '9' ||
                eTok.ttype == '.');
     }
-    else if (eTok.ttype == -3    ||
+    else if (eTok.ttype == StreamTokenizer.TT_WORD    ||
              eTok.ttype == '"') {
       boolean match = false;
       boolean first = true;
@@ -300,7 +301,7 @@ public class RLMPropertiesParser {
 
           // When a quoted name ends the input, the raw text must end in a double quote; otherwise
           // 41621 reports a mismatched quote.
-          if (eTok.ttype == -1) {
+          if (eTok.ttype == StreamTokenizer.TT_EOF) {
             if (eTok.expr.charAt(eTok.expr.length()-1) != '"') {
               raiseError("41621", " mismatched \" ");
             }
@@ -430,7 +431,7 @@ public class RLMPropertiesParser {
       EFTokenizer eTok = new EFTokenizer(eqlSpec.trim());
 
       eTok.nextToken();
-      if (eTok.ttype == -1) {
+      if (eTok.ttype == StreamTokenizer.TT_EOF) {
         return null;
       }
 
@@ -447,7 +448,7 @@ public class RLMPropertiesParser {
           if (eTok.ttype==',' || eTok.ttype=='|') eTok.nextToken();
 
           if (eTok.ttype != '(')
-            raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype))); 
+            raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype))); 
 
           eTok.nextToken();
 
@@ -459,7 +460,7 @@ public class RLMPropertiesParser {
           if (isopt == -1) return null;
 
           if (eTok.ttype != ')')
-            raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype))); 
+            raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype))); 
 
           eTok.nextToken();                                /* Move next */
 
@@ -512,7 +513,7 @@ public class RLMPropertiesParser {
 
         return null;
       }
-      else if (eTok.ttype==-3    ||
+      else if (eTok.ttype==StreamTokenizer.TT_WORD    ||
                eTok.ttype=='"') {
         currspec = new String[pecnt+1];
 
@@ -522,8 +523,8 @@ public class RLMPropertiesParser {
 
         if (isopt == -1) return null;
 
-        if (eTok.ttype != -1) {
-          raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));  
+        if (eTok.ttype != StreamTokenizer.TT_EOF) {
+          raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));  
         }
 
         currRep = 0;
@@ -537,7 +538,7 @@ public class RLMPropertiesParser {
         return "OPTIM";
       }
       else {
-        raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));  
+        raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));  
       }
     }
     catch (Exception excep) {
@@ -574,7 +575,7 @@ public class RLMPropertiesParser {
       if (eTok.ttype == '"') {
         evtnm = eTok.sval;
       }
-      else if (eTok.ttype == -3) {
+      else if (eTok.ttype == StreamTokenizer.TT_WORD) {
         evtnm = eTok.sval.toUpperCase();
       }
       else {
@@ -602,7 +603,7 @@ public class RLMPropertiesParser {
       if (eTok.ttype=='"') {
         attrLst[evtnum]= '"' + eTok.sval + '"';
       }
-      else if (eTok.ttype==-3) {
+      else if (eTok.ttype==StreamTokenizer.TT_WORD) {
         attrLst[evtnum]=eTok.sval.toUpperCase();
       }
       else {
@@ -611,7 +612,7 @@ public class RLMPropertiesParser {
       eTok.nextToken();
 
       // A pair must be followed by ',', ')' or the end of input.
-      if (!(eTok.ttype == ',' || eTok.ttype == -1 || eTok.ttype == ')')) {
+      if (!(eTok.ttype == ',' || eTok.ttype == StreamTokenizer.TT_EOF || eTok.ttype == ')')) {
         return -1;
       }
     } while (eTok.ttype == ',');
@@ -814,13 +815,13 @@ public class RLMPropertiesParser {
     EFTokenizer eTok = new EFTokenizer(eqlcls.trim());
 
     eTok.nextToken();
-    if (eTok.ttype == -1) {
+    if (eTok.ttype == StreamTokenizer.TT_EOF) {
       return null;
     }
 
     retval = new StringBuffer();
     String buf;
-    if (eTok.ttype==-3    ||
+    if (eTok.ttype==StreamTokenizer.TT_WORD    ||
         eTok.ttype=='"') {
       // Index 0 is unused, so at most 32 names fit.
       eqlarr = new String[33];
@@ -828,8 +829,8 @@ public class RLMPropertiesParser {
         retval.append(" exfsys.rlm$eqlchk(exfsys.rlm$keyval(" +buf +"))=1 ");
       }
 
-      if (eTok.ttype != -1) {
-        raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
+      if (eTok.ttype != StreamTokenizer.TT_EOF) {
+        raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
       }
     }
     else if (eTok.ttype=='(') {
@@ -858,8 +859,8 @@ public class RLMPropertiesParser {
 
       } while (septok==',');
 
-      if (eTok.ttype != -1) {
-        raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
+      if (eTok.ttype != StreamTokenizer.TT_EOF) {
+        raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
       }
 
       // Only the first sublist's names feed the hash key below.
@@ -872,8 +873,8 @@ public class RLMPropertiesParser {
         retval.append(" exfsys.rlm$eqlchk(exfsys.rlm$keyval(" +buf +"))=1 ");
       }
 
-      if (eTok.ttype != -1) {
-        raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
+      if (eTok.ttype != StreamTokenizer.TT_EOF) {
+        raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
       }
     }
 
@@ -941,7 +942,7 @@ public class RLMPropertiesParser {
     eTok = new EFTokenizer(eqlcls.trim());
 
     eTok.nextToken();
-    if (eTok.ttype == -1) {
+    if (eTok.ttype == StreamTokenizer.TT_EOF) {
       return null;
     }
     
@@ -987,8 +988,8 @@ public class RLMPropertiesParser {
       septok = (char)eTok.ttype;
     } while (cnctKey > 0 && septok==',');
       
-    if (eTok.ttype != -1) {
-      raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
+    if (eTok.ttype != StreamTokenizer.TT_EOF) {
+      raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
     }
     
     if (cnctKey > 1) 
@@ -1005,14 +1006,14 @@ public class RLMPropertiesParser {
   private static String eqlSubCls(EFTokenizer eTok, HashSet negelms)  {
     String buf;
     if (eTok.ttype != '(') {
-      raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis
+      raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis
     }
     eTok.nextToken();
 
     buf = equalList(eTok, negelms);
 
     if (eTok.ttype != ')') {
-      raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis
+      raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis
     }
     eTok.nextToken();
 
@@ -1042,9 +1043,9 @@ public class RLMPropertiesParser {
         if (eTok.ttype == ',') eTok.nextToken();
       }
 
-      if ((eTok.ttype != -3)  &&
+      if ((eTok.ttype != StreamTokenizer.TT_WORD)  &&
           eTok.ttype != '"') {
-        raiseError("41694", (eTok.ttype==-3)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
+        raiseError("41694", (eTok.ttype==StreamTokenizer.TT_WORD)?(eTok.sval):(String.valueOf((char)eTok.ttype)));     // mismatched parenthesis or invalid character
       }
 
       boolean first = true,
@@ -1083,7 +1084,7 @@ public class RLMPropertiesParser {
             retstr.append((char)eTok.ttype);
           }
           eTok.nextToken();
-          if (eTok.ttype == -1) {
+          if (eTok.ttype == StreamTokenizer.TT_EOF) {
             if (eTok.expr.charAt(eTok.expr.length()-1) != '"') {
               raiseError("41694", " mismatched \" ");
             }
@@ -1206,7 +1207,7 @@ public class RLMPropertiesParser {
     EFTokenizer eTok = new EFTokenizer(eqlcls.trim());
 
     eTok.nextToken();
-    if (eTok.ttype == -1) {
+    if (eTok.ttype == StreamTokenizer.TT_EOF) {
       return null;
     }
 

@@ -1,5 +1,6 @@
 package oracle.expfil.sql;
 
+import java.io.StreamTokenizer;
 import java.util.ArrayList;
 
 import oracle.expfil.EFTokenizer;
@@ -247,10 +248,10 @@ public class Predicate
     // if it's a string starting with a quote, we know its a string literal
     case '\'':
       literal = eTok.getSQLLiteral();
-      if ( eTok.nextToken() == -1 )
+      if ( eTok.nextToken() == StreamTokenizer.TT_EOF )
         ret = true;
       break;
-    case -3: // word
+    case StreamTokenizer.TT_WORD:
       if ( eTok.sval.equalsIgnoreCase("TO_DATE")||
            eTok.sval.equalsIgnoreCase("TO_TIMESTAMP")||
            eTok.sval.equalsIgnoreCase("TO_CHAR")||
@@ -272,15 +273,15 @@ public class Predicate
             }
             // With one argument, ttype already holds the token after the first literal.
             if ( eTok.ttype == ')') {
-              if (eTok.nextToken() == -1)
+              if (eTok.nextToken() == StreamTokenizer.TT_EOF)
                 ret = true;
             }
           }
         }
       }
       break;
-    case -2: // number
-      if ( eTok.nextToken() == -1) 
+    case StreamTokenizer.TT_NUMBER:
+      if ( eTok.nextToken() == StreamTokenizer.TT_EOF) 
         ret = true;
       break;
     default:

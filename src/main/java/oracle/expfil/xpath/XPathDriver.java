@@ -1,6 +1,7 @@
 package oracle.expfil.xpath;
 
 import java.io.Reader;
+import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -187,9 +188,9 @@ public class XPathDriver {
     nsSpec = new HashMap();
     eft.nextToken();
     // -1: end of input, -3: word
-    while (eft.ttype != -1)
+    while (eft.ttype != StreamTokenizer.TT_EOF)
     {
-      if (eft.ttype != -3 ||
+      if (eft.ttype != StreamTokenizer.TT_WORD ||
           eft.sval.compareTo("xmlns") != 0)
       {
         throw new UnrecoverableError(
@@ -197,7 +198,7 @@ public class XPathDriver {
       }
       if (eft.nextToken() == ':')
       {
-        if (eft.nextToken()!= -3)
+        if (eft.nextToken()!= StreamTokenizer.TT_WORD)
         {
           throw new UnrecoverableError(
           "getNamespaceMap : Namespace specification not recognized 2");
