@@ -61,10 +61,10 @@ public class ExpfilExample {
     attribute(5, "flight@airline", null, null, "DOC", "XML ATTRIBUTE", "CHAR VALUE");
     attribute(6, "dest", null, null, "DOC", "XML ELEMENT", "CHAR VALUE");
 
-    System.out.println("J1 createEFIndex: " + ExpfilIndex.createEFIndex("SCOTT", "CONSUMER_IDX"));
+    System.out.println("createEFIndex: " + ExpfilIndex.createEFIndex("SCOTT", "CONSUMER_IDX"));
     sql("INSERT INTO CONSUMER VALUES (?, ?)", 5, "MODEL = 'Focus' AND PRICE > 9000");
     String rowid = value("SELECT ROWID FROM CONSUMER WHERE ID = ?", 5);
-    System.out.println("J2 maintainEFIndex: "
+    System.out.println("maintainEFIndex: "
                        + ExpfilIndex.maintainEFIndex("SCOTT", "CONSUMER_IDX", rowid,
                                                      "MODEL = 'Focus' AND PRICE > 9000"));
     show("SELECT * FROM CONSUMER_PT");
@@ -75,23 +75,23 @@ public class ExpfilExample {
         "SCOTT", "CAR4SALE", "MODEL", "VARCHAR2(20)", "NO");
     sql("INSERT INTO EXFSYS.EXF$EXPRSET (EXSOWNER, EXSTABNM, EXSCOLNM) VALUES (?, ?, ?)",
         "SCOTT", "CONSUMER", "INTEREST");
-    System.out.println("J3 getExpsetStats: "
+    System.out.println("getExpsetStats: "
                        + PopulatePredtab.getExpsetStats("SCOTT", "CONSUMER", "INTEREST", "CAR4SALE"));
     show("SELECT * FROM EXFSYS.EXF$EXPSETSTATS");
     show("SELECT * FROM EXFSYS.EXF$EXPRSET");
 
-    System.out.println("J4 parseParams: " + ParamsParser.parseParams(
+    System.out.println("parseParams: " + ParamsParser.parseParams(
       100, "ADD TO DEFAULTS STOREATTRS (PRICE, MODEL, UPPER(MODEL)) INDEXATTRS (PRICE, MODEL)"
            + " PREDSTORAGE (tablespace users pctfree 10)"));
     show("SELECT * FROM EXFSYS.EXF$PREDATTRMAP WHERE PTIDXOBJ# = 100");
     javaMessages();
 
-    System.out.println("J5 validateExpression: "
+    System.out.println("validateExpression: "
                        + ExpParser.validateExpression("PRICE < 20000 AND (MODEL = 'Taurus' OR MODEL = 'Focus')"));
-    System.out.println("J6 transformAExp: " + ExpParser.transformAExp("price * (1 + tax_rate)"));
-    System.out.println("J7 validateRclsActPref: "
+    System.out.println("transformAExp: " + ExpParser.transformAExp("price * (1 + tax_rate)"));
+    System.out.println("validateRclsActPref: "
                        + ExpParser.validateRclsActPref("CARID NUMBER, MODEL VARCHAR2(20)"));
-    System.out.println("J7 validateRclsStorageCls: "
+    System.out.println("validateRclsStorageCls: "
                        + ExpParser.validateRclsStorageCls("TABLESPACE users PCTFREE 20"));
 
     // the XPath tags of attribute DOC of index 200: a position, two strings, a number and a date
@@ -105,7 +105,7 @@ public class ExpfilExample {
       + "<departs>12/24/26</departs></flight><flight airline=\"United\"><dest>JFK</dest>"
       + "</flight></flights>"));
     for (EfXptaginfo tag : tags.getArray()) {
-      System.out.println("J8 tag " + tag.getTagName() + " type " + tag.getType()
+      System.out.println("getTagsArray tag " + tag.getTagName() + " type " + tag.getType()
                          + " positions " + java.util.Arrays.toString(tag.getPoslst().getArray())
                          + " strings " + java.util.Arrays.toString(tag.getVarclst().getArray())
                          + " numbers " + java.util.Arrays.toString(tag.getNumblst().getArray())
@@ -130,18 +130,18 @@ public class ExpfilExample {
     sql("INSERT INTO EXFSYS.RLM$PRIMEVTTYPEMAP VALUES (?, ?, ?, ?, ?, ?, ?)",
         "SCOTT", "TRAVELPROMO", "CARRENTAL", 128, "custid, cartype, CUSTID", null, null);
 
-    System.out.println("J9 parseOrderCls: " + RLMPropertiesParser.parseOrderCls(
+    System.out.println("parseOrderCls: " + RLMPropertiesParser.parseOrderCls(
       "SCOTT", "TRAVELPROMO", "bank.amount desc, flt.custid, bank.amount + car.amount"));
     show("SELECT * FROM EXFSYS.RLM$ORDERCLSALS");
-    System.out.println("J10 optimizeEqualSpec: " + RLMPropertiesParser.optimizeEqualSpec(
+    System.out.println("optimizeEqualSpec: " + RLMPropertiesParser.optimizeEqualSpec(
       "SCOTT", "TRAVELPROMO", "flt.custid, car.custid, bank.subjectid"));
     show("SELECT * FROM EXFSYS.RLM$EQUALSPEC");
-    System.out.println("J11 getPosEqlLst: " + RLMPropertiesParser.getPosEqlLst(
+    System.out.println("getPosEqlLst: " + RLMPropertiesParser.getPosEqlLst(
       "flt.custid, car.custid", "RLM$HKDLMBANK.SUBJECTIDRLM$HKDLM"));
     javaMessages();
-    System.out.println("J11 getRuleOptEqualHashKey: " + RLMPropertiesParser.getRuleOptEqualHashKey(
+    System.out.println("getRuleOptEqualHashKey: " + RLMPropertiesParser.getRuleOptEqualHashKey(
       "(flt.custid, car.custid), (flt.airline, car.cartype)", "RLM$HKDLMBANK.SUBJECTIDRLM$HKDLM"));
-    System.out.println("J11 getHashKey4EqlCls: "
+    System.out.println("getHashKey4EqlCls: "
                        + RLMPropertiesParser.getHashKey4EqlCls("car.custid, flt.custid"));
 
     ARRAY[] compiled = new ARRAY[1];
@@ -153,10 +153,10 @@ public class ExpfilExample {
     for (CSInstr instr : instrs.getArray()) {
       codes.append(" " + instr.getCode() + (instr.getArg() == null ? "" : "(" + instr.getArg() + ")"));
     }
-    System.out.println("J12 compileRuleExpression:" + codes);
+    System.out.println("compileRuleExpression:" + codes);
 
     RLMAggregateRules.processGroupBys("SCOTT", "TRAVELPROMO");
-    System.out.println("J13 processGroupBys");
+    System.out.println("processGroupBys");
     show("SELECT * FROM EXFSYS.RLM$COLLGRPBYSPEC");
 
     sql("INSERT INTO EXFSYS.RLM$PARSEDCOND VALUES (?, ?, ?)", "CAR", null, 7);
@@ -166,7 +166,7 @@ public class ExpfilExample {
         "RLM$RCND_COLLHVING", "sum(amount) >= 100 and count(*) > 2", 7);
     sql("DELETE FROM EXFSYS.EXF$JAVAMSG");
     RLMAggregateRules.prcsCollPreds("SCOTT", "TRAVELPROMO", 7, "CAR", "CARRENTAL");
-    System.out.println("J14 prcsCollPreds");
+    System.out.println("prcsCollPreds");
     javaMessages();
   }
 
