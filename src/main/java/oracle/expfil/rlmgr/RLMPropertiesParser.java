@@ -1264,10 +1264,10 @@ public class RLMPropertiesParser {
     PredicateNode pn;
 
     // Slots keep opcode 93 when their input is null or empty.
-    instrSet.add(new CSInstr(Integer.valueOf(93), null));
-    instrSet.add(new CSInstr(Integer.valueOf(93), null)); 
-    instrSet.add(new CSInstr(Integer.valueOf(93), null)); 
-    instrSet.add(new CSInstr(Integer.valueOf(93), null)); 
+    instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null));
+    instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null)); 
+    instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null)); 
+    instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null)); 
 
     try {
       conn = DriverManager.getConnection("jdbc:oracle:kprb:");
@@ -1360,15 +1360,15 @@ public class RLMPropertiesParser {
         // A single type-99 result replaces the slot. Otherwise the slot becomes 91 with the
         // 1-based index where the block starts: with only the four slots, that is "5". The block
         // is closed by 92.
-        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == 99) {
+        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == CSInstr.DYNAMIC_EVAL) {
           instrSet.set(0, tmpInsts.get(0));
         }
         else {
-          instrSet.set(0, new CSInstr(Integer.valueOf(91), new String(instrSet.size()+1+"")));
+          instrSet.set(0, new CSInstr(CSInstr.JUMP_TO_INSTR, new String(instrSet.size()+1+"")));
 
           instrSet.addAll(tmpInsts);
 
-          instrSet.add(new CSInstr(Integer.valueOf(92), null));
+          instrSet.add(new CSInstr(CSInstr.RETURN_REM_VALUE, null));
         }
       }
 
@@ -1377,15 +1377,15 @@ public class RLMPropertiesParser {
 
         tmpInsts.clear();
         ep.popPred().compile(tmpInsts);
-        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == 99) {
+        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == CSInstr.DYNAMIC_EVAL) {
           instrSet.set(1, tmpInsts.get(0));                                                          
         }                     
         else {
-          instrSet.set(1, new CSInstr(Integer.valueOf(91), new String(instrSet.size()+1+"")));
+          instrSet.set(1, new CSInstr(CSInstr.JUMP_TO_INSTR, new String(instrSet.size()+1+"")));
 
           instrSet.addAll(tmpInsts);
 
-          instrSet.add(new CSInstr(Integer.valueOf(92), null));
+          instrSet.add(new CSInstr(CSInstr.RETURN_REM_VALUE, null));
         }
       }
 
@@ -1402,30 +1402,30 @@ public class RLMPropertiesParser {
             pn.predicate.getLHSTree() != null && (pn.predicate.getLHSTree().getDatatype() == 7 ||
                                                   pn.predicate.getLHSTree().getDatatype() == 3)) {
 
-          if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == 99) {
+          if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == CSInstr.DYNAMIC_EVAL) {
             instrSet.set(2, tmpInsts.get(0));
           }
           else {
             // A trailing type-28 instruction is dropped before the block is stored.
-            if (((CSInstr)tmpInsts.get(tmpInsts.size()-1)).getInstrType() == 28) {
+            if (((CSInstr)tmpInsts.get(tmpInsts.size()-1)).getInstrType() == CSInstr.VAL_ISNULL) {
               tmpInsts.remove(tmpInsts.size()-1); 
             }
             
             if (pn.predicate.getLHSTree().getDatatype() == 3) {
               
-              tmpInsts.add(new CSInstr(Integer.valueOf(103), "1"));
+              tmpInsts.add(new CSInstr(CSInstr.LOAD_LIT_INT, "1"));
               
-              tmpInsts.add(new CSInstr(Integer.valueOf(6), "TS4DATE"));
+              tmpInsts.add(new CSInstr(CSInstr.FUNC_CALL, "TS4DATE"));
             }                                                                                
               
-            instrSet.set(2, new CSInstr(Integer.valueOf(91), new String(instrSet.size()+1+"")));
+            instrSet.set(2, new CSInstr(CSInstr.JUMP_TO_INSTR, new String(instrSet.size()+1+"")));
             instrSet.addAll(tmpInsts);
 
-            instrSet.add(new CSInstr(Integer.valueOf(92), null));
+            instrSet.add(new CSInstr(CSInstr.RETURN_REM_VALUE, null));
           }
         }
         else {
-          instrSet.set(2, new CSInstr(Integer.valueOf(99), "INVTP4TSDLINE"));   /* Invalid type */
+          instrSet.set(2, new CSInstr(CSInstr.DYNAMIC_EVAL, "INVTP4TSDLINE"));   /* Invalid type */
         }
       }
 
@@ -1434,15 +1434,15 @@ public class RLMPropertiesParser {
 
         tmpInsts.clear();
         ep.popPred().compile(tmpInsts);
-        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == 99) {
+        if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == CSInstr.DYNAMIC_EVAL) {
           instrSet.set(3, tmpInsts.get(0));
         }
         else {
-          instrSet.set(3, new CSInstr(Integer.valueOf(91), new String(instrSet.size()+1+"")));
+          instrSet.set(3, new CSInstr(CSInstr.JUMP_TO_INSTR, new String(instrSet.size()+1+"")));
 
           instrSet.addAll(tmpInsts);
 
-          instrSet.add(new CSInstr(Integer.valueOf(92), null));
+          instrSet.add(new CSInstr(CSInstr.RETURN_REM_VALUE, null));
         }
       }
 

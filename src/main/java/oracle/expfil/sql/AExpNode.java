@@ -606,19 +606,24 @@ public class AExpNode
       switch (this.aexpDtype)
       {
         case 3:
-          instrSet.add(new CSInstr((tokenSoftload ? 402 : 401), tokenLiteral));
+          instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_DATE
+                                                  : CSInstr.LOAD_SYMBOL_DATE), tokenLiteral));
           break;
         case 8:
-          instrSet.add(new CSInstr((tokenSoftload ? 202 : 201), tokenLiteral));
+          instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_BOOL
+                                                  : CSInstr.LOAD_SYMBOL_BOOL), tokenLiteral));
           break;
         case 2:
-          instrSet.add(new CSInstr((tokenSoftload ? 302 : 301), tokenLiteral));
+          instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_CHAR
+                                                  : CSInstr.LOAD_SYMBOL_CHAR), tokenLiteral));
           break;
         case 1:
-          instrSet.add(new CSInstr((tokenSoftload ? 102 : 101), tokenLiteral));
+          instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_INT
+                                                  : CSInstr.LOAD_SYMBOL_INT), tokenLiteral));
           break;
         case 7:
-          instrSet.add(new CSInstr((tokenSoftload ? 502 : 501), tokenLiteral));
+          instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_TS
+                                                  : CSInstr.LOAD_SYMBOL_TS), tokenLiteral));
           break;
         default:
           throw new UnrecoverableError("AEXP ITDT {" + tokenLiteral + "}");
@@ -629,16 +634,16 @@ public class AExpNode
       switch (this.aexpDtype)
       {
         case 3:
-          instrSet.add(new CSInstr(403, tokenLiteral));
+          instrSet.add(new CSInstr(CSInstr.LOAD_LIT_DATE, tokenLiteral));
           break;
         case 2:
-          instrSet.add(new CSInstr(303, tokenLiteral));
+          instrSet.add(new CSInstr(CSInstr.LOAD_LIT_CHAR, tokenLiteral));
           break;
         case 1:
-          instrSet.add(new CSInstr(103, tokenLiteral));
+          instrSet.add(new CSInstr(CSInstr.LOAD_LIT_INT, tokenLiteral));
           break;
         case 7:
-          instrSet.add(new CSInstr(503, tokenLiteral));
+          instrSet.add(new CSInstr(CSInstr.LOAD_LIT_TS, tokenLiteral));
           break;
         default:
           throw new UnrecoverableError("AEXP ILDT {" + tokenLiteral +
@@ -652,13 +657,13 @@ public class AExpNode
         ((AExpNode)funcArgs.get(aidx)).compile(instrSet);
       // Function layout is postorder: each argument, then the argument count pushed as a literal,
       // then the call. f(a,b) gives a, b, "2", call f.
-      instrSet.add(new CSInstr(103, "" + numArgs));
-      instrSet.add(new CSInstr(6, tokenLiteral));
+      instrSet.add(new CSInstr(CSInstr.LOAD_LIT_INT, "" + numArgs));
+      instrSet.add(new CSInstr(CSInstr.FUNC_CALL, tokenLiteral));
     }
     else if (this.aoperType == AExpNode.AOPER_TYPE_NEGATE)
     {
       this.lhsOperand.compile(instrSet);
-      instrSet.add(new CSInstr(11, null));
+      instrSet.add(new CSInstr(CSInstr.AOPR_NEGATE, null));
     }
     else
     {
@@ -677,39 +682,39 @@ public class AExpNode
                (lhsOperand.aexpDtype == 8)) &&
               ((rhsOperand.aexpDtype == 1) ||
                (rhsOperand.aexpDtype == 8)))
-            instType = 112;
+            instType = CSInstr.AOPR_ADD_NVALS;
           else if ((lhsOperand.aexpDtype == 3) &&
                    (rhsOperand.aexpDtype == 1))
-            instType = 412;
+            instType = CSInstr.AOPR_ADD_DNVALS;
           else if ((lhsOperand.aexpDtype == 7) &&
                    (rhsOperand.aexpDtype == 1))
-            instType = 512;
+            instType = CSInstr.AOPR_ADD_TNVALS;
           break;
 
         case AExpNode.AOPER_TYPE_SUBTRACT:
           if ((lhsOperand.aexpDtype == 1) &&
               (rhsOperand.aexpDtype == 1))
-            instType = 113;
+            instType = CSInstr.AOPR_SUBT_NVALS;
           else if ((lhsOperand.aexpDtype == 3) &&
                    (rhsOperand.aexpDtype == 1))
-            instType = 413;
+            instType = CSInstr.AOPR_SUBT_DNVALS;
           else if ((lhsOperand.aexpDtype == 7) &&
                    (rhsOperand.aexpDtype == 1))
-            instType = 513;
+            instType = CSInstr.AOPR_SUBT_TNVALS;
           else if ((lhsOperand.aexpDtype == 3) &&
                    (rhsOperand.aexpDtype == 3))
-            instType = 416;
+            instType = CSInstr.AOPR_SUBT_DDVALS;
           else if ((lhsOperand.aexpDtype == 7) &&
                    (rhsOperand.aexpDtype == 7))
             throw new UnrecoverableError("AEXP UNSUPPTYPE {Interval}");
           break;
 
         case AExpNode.AOPER_TYPE_MULTIPLY:
-          instType = 14;
+          instType = CSInstr.AOPR_MULT_VALS;
           break;
 
         case AExpNode.AOPER_TYPE_DIVIDE:
-          instType = 15;
+          instType = CSInstr.AOPR_DIV_VALS;
           break;
 
         default:

@@ -202,7 +202,7 @@ public class ExpParser
             } catch(SQLException se)
             { cmpSprIns.clear();
 
-              cmpSprIns.add(new CSInstr(Integer.valueOf(99),
+              cmpSprIns.add(new CSInstr(CSInstr.DYNAMIC_EVAL,
                             "EXTPRED {Spatial}"));
               addSpatial2Sparse(sparsePred, pred, aSet);
               continue;
@@ -214,13 +214,13 @@ public class ExpParser
           else if(pred.isFlagSet(4))
           { bindXPathTags(pred.getLHS(), aSet, pstat, attrIsSet);
             cmpSprIns.clear();
-            cmpSprIns.add(new CSInstr(Integer.valueOf(99),
+            cmpSprIns.add(new CSInstr(CSInstr.DYNAMIC_EVAL,
                             "EXTPRED {XML}"));
           }
           // text (CONTAINS) predicate
           else if(pred.isFlagSet(8))
           { cmpSprIns.clear();
-            cmpSprIns.add(new CSInstr(Integer.valueOf(99),
+            cmpSprIns.add(new CSInstr(CSInstr.DYNAMIC_EVAL,
                             "EXTPRED {Text}"));
             bindTextPred(pred, aSet, pstat, attrIsSet, sparsePred);
             continue;
@@ -427,7 +427,7 @@ public class ExpParser
         }
         else if(cmpSprIns.size() >= 990)
         { CSInstr csia[] = new CSInstr [1];
-          csia[0] = new CSInstr(Integer.valueOf(99),
+          csia[0] = new CSInstr(CSInstr.DYNAMIC_EVAL,
                                 "MaxInstrExcd");
 
           pstat.setObject(predTypes.length-1,
@@ -436,7 +436,7 @@ public class ExpParser
         // Set that there is a compile error with the sparse predicate.
         else if(sparsePred != null && sparsePred.length() > 0)
         { CSInstr csia[] = new CSInstr [1];
-          csia[0] = new CSInstr(Integer.valueOf(99),
+          csia[0] = new CSInstr(CSInstr.DYNAMIC_EVAL,
                                 "CompileErr");
           pstat.setObject(predTypes.length-1,
                             new CSInstrSet(csia));
@@ -465,7 +465,7 @@ public class ExpParser
       }
       // The last element in the array is the instruction set
       CSInstr [] csia = new CSInstr [1];
-      csia[0] = new CSInstr(Integer.valueOf(99), "SparseExpr");
+      csia[0] = new CSInstr(CSInstr.DYNAMIC_EVAL, "SparseExpr");
       pstat.setObject(predTypes.length-1,
                         new CSInstrSet(csia));
 
@@ -609,8 +609,8 @@ public class ExpParser
     if(cmpSprIns != null)
     { int prevSize = cmpSprIns.size();
       pred.compile(cmpSprIns);
-      if ( prevSize > 0 && cmpSprIns.get(0).getInstrType() != 99)
-        cmpSprIns.add(new CSInstr(Integer.valueOf(41), null));
+      if ( prevSize > 0 && cmpSprIns.get(0).getInstrType() != CSInstr.DYNAMIC_EVAL)
+        cmpSprIns.add(new CSInstr(CSInstr.BOOL_AND_OF, null));
     }
 
     if(sb.length() > 0)

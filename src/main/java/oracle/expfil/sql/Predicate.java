@@ -373,7 +373,7 @@ public class Predicate
   
   /**
    * Emits instructions in postfix order: lhs, rhs, rhs2 when present, then the operator. Any
-   * RuntimeException replaces the whole list with a single type 99 error instruction.
+   * RuntimeException replaces the whole list with a single DYNAMIC_EVAL error instruction.
    */
   public void compile(ArrayList<CSInstr> csiSet)
   {
@@ -381,7 +381,7 @@ public class Predicate
 
     // a single error instruction means compilation already failed
     if ( csiSet.size() == 1 ) {
-      if ( csiSet.get(0).getInstrType() == 99 )
+      if ( csiSet.get(0).getInstrType() == CSInstr.DYNAMIC_EVAL )
         return;
     }
 
@@ -450,11 +450,11 @@ public class Predicate
       
       // Unary operators stop after the lhs.
       if ( operator == 7 ) {
-        csiSet.add(new CSInstr(Integer.valueOf(28), null));
+        csiSet.add(new CSInstr(CSInstr.VAL_ISNULL, null));
         return;
       } 
       if ( operator == 8 ) {
-        csiSet.add(new CSInstr(Integer.valueOf(29), null));
+        csiSet.add(new CSInstr(CSInstr.VAL_ISNOTNULL, null));
                 return;
       }
 
@@ -550,15 +550,15 @@ public class Predicate
       
       switch (operator) {
       case 1: // =
-        csiSet.add(new CSInstr(Integer.valueOf(21), null));
+        csiSet.add(new CSInstr(CSInstr.VALS_EQUAL, null));
         break;
       case 6: // !=
-        csiSet.add(new CSInstr(Integer.valueOf(22), null));
+        csiSet.add(new CSInstr(CSInstr.VALS_NOTEQ, null));
         break;
 
       case 3: // >
         if (typOff > 0) {
-          csiSet.add(new CSInstr(Integer.valueOf(23 + typOff), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_GREATER + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {>} {" + lhsTree.getDatatype() + "}");
         }
@@ -566,7 +566,7 @@ public class Predicate
 
       case 2: // <
         if (typOff > 0) {
-          csiSet.add(new CSInstr(Integer.valueOf(25 + typOff), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_LESSER + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {<=} {" + lhsTree.getDatatype() + "}");
         }
@@ -574,7 +574,7 @@ public class Predicate
 
       case 5: // >=
         if (typOff > 0) {
-          csiSet.add(new CSInstr(Integer.valueOf(24 + typOff), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_GREATEREQ + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {>=} {" + lhsTree.getDatatype() + "}");
         }
@@ -582,33 +582,33 @@ public class Predicate
 
       case 4: // <=
         if (typOff > 0) {
-          csiSet.add(new CSInstr(Integer.valueOf(26 + typOff), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_LESSEREQ + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {<=} {" + lhsTree.getDatatype() + "}");
         }
         break;
       case 9: // BETWEEN
         if (typOff > 0) {
-          csiSet.add(new CSInstr(Integer.valueOf(27 + typOff), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_BETWEEN + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {between} {" + lhsTree.getDatatype() + "}");
         }
         break;
       case 11: // LIKE
         // An escape operand must be at most one character when it is a literal. It is compiled
-        // after the pattern, and instruction 33 replaces 31.
+        // after the pattern, and FVAL_LIKE_SVAL_ESC replaces FVAL_LIKE_SVAL.
         if ( rhs2Tree != null ) {
           if ( rhs2Tree.isLiteral() ) {
             if ( rhs2Tree.getTokenValue().length() > 1 )
               throw new UnrecoverableError("LIKESCLEN {"+rhs2Tree.getTokenValue().length()+"}");
           }
           rhs2Tree.compile(csiSet);
-          csiSet.add(new CSInstr(Integer.valueOf(33), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_LIKE_SVAL_ESC, null));
         } else
-          csiSet.add(new CSInstr(Integer.valueOf(31), null));
+          csiSet.add(new CSInstr(CSInstr.FVAL_LIKE_SVAL, null));
         break;
       case 10: // NVL
-        csiSet.add(new CSInstr(Integer.valueOf(30), null));
+        csiSet.add(new CSInstr(CSInstr.VALS_NVL_CMPR, null));
         break;
       default:
         throw new UnrecoverableError( "INVO {" + operator + "}");
@@ -623,7 +623,7 @@ public class Predicate
       
       // Partial output is discarded so the list holds only the error.
       csiSet.clear();
-      csiSet.add(new CSInstr(Integer.valueOf(99), msg));
+      csiSet.add(new CSInstr(CSInstr.DYNAMIC_EVAL, msg));
       return;
     }
   }

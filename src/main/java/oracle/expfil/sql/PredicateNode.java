@@ -43,7 +43,7 @@ public class PredicateNode
   public void compile(ArrayList<CSInstr> instrSet)
   {
     // a single error instruction means compilation already failed
-    if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == 99 )
+    if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == CSInstr.DYNAMIC_EVAL )
       return ;
     
     if (instrSet==null)
@@ -63,9 +63,9 @@ public class PredicateNode
         nextPred=nextPred.andPred;
         nextPred.compile(instrSet);
         // Stops as soon as a member's compile has left only an error.
-        if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == 99 )
+        if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == CSInstr.DYNAMIC_EVAL )
           return ;
-        instrSet.add(new CSInstr(Integer.valueOf(41),null));
+        instrSet.add(new CSInstr(CSInstr.BOOL_AND_OF,null));
       }
     }
     else if (type==OR_HEAD)
@@ -76,9 +76,9 @@ public class PredicateNode
       {
         nextPred=nextPred.orPred;
         nextPred.compile(instrSet);
-        if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == 99 )
+        if ( instrSet.size() == 1 && instrSet.get(0).getInstrType() == CSInstr.DYNAMIC_EVAL )
           return ;
-        instrSet.add(new CSInstr(Integer.valueOf(42),null));
+        instrSet.add(new CSInstr(CSInstr.BOOL_OR_OF,null));
       }
     }
   }
