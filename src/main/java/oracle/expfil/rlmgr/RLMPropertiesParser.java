@@ -1399,8 +1399,9 @@ public class RLMPropertiesParser {
         pn.compile(tmpInsts);
 
         if (pn.type == 1 &&
-            pn.predicate.getLHSTree() != null && (pn.predicate.getLHSTree().getDatatype() == 7 ||
-                                                  pn.predicate.getLHSTree().getDatatype() == 3)) {
+            pn.predicate.getLHSTree() != null &&
+            (pn.predicate.getLHSTree().getDatatype() == Attribute.TYPE_TIMESTAMP ||
+             pn.predicate.getLHSTree().getDatatype() == Attribute.TYPE_DATE)) {
 
           if (tmpInsts.size() == 1 && ((CSInstr)tmpInsts.get(0)).getInstrType() == CSInstr.DYNAMIC_EVAL) {
             instrSet.set(2, tmpInsts.get(0));
@@ -1411,7 +1412,7 @@ public class RLMPropertiesParser {
               tmpInsts.remove(tmpInsts.size()-1); 
             }
             
-            if (pn.predicate.getLHSTree().getDatatype() == 3) {
+            if (pn.predicate.getLHSTree().getDatatype() == Attribute.TYPE_DATE) {
               
               tmpInsts.add(new CSInstr(CSInstr.LOAD_LIT_INT, "1"));
               

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import oracle.expfil.Attribute;
 import oracle.expfil.exceptions.UnrecoverableError;
 
 /**
@@ -149,14 +150,13 @@ public class AExpNode
      * this translation scheme supports
      */
     if ((dtype == 0)                      ||
-        ((dtype != 1) &&
-         (dtype != 2) &&
-         (dtype != 3) &&
-         (dtype != 7) &&
-         (dtype != 8)))
+        ((dtype != Attribute.TYPE_NUMBER) &&
+         (dtype != Attribute.TYPE_STRING) &&
+         (dtype != Attribute.TYPE_DATE) &&
+         (dtype != Attribute.TYPE_TIMESTAMP) &&
+         (dtype != Attribute.TYPE_BOOLEAN)))
     {
-      // Only datatypes 1, 2, 3, 7 and 8 are accepted; any other value turns this leaf into an
-      // UNKNOWN node.
+      // Only these datatypes are accepted; any other value turns this leaf into an UNKNOWN node.
       this.aoperType = AOPER_TYPE_UNKNOWN;
       this.errCode = new String("CMPLTYPENOTSUPP {" + value + "}");
     }
@@ -277,7 +277,7 @@ public class AExpNode
       // Accepted whatever its argument types; the result is always datatype 2, and every token
       // argument is marked for soft-load.
       if (tokenLiteral.equals("EXFSYS.RLM$KEYVAL")) {
-        aexpDtype = 2;
+        aexpDtype = Attribute.TYPE_STRING;
         for (int aidx = 0; aidx < funcArgs.size(); aidx++) {
           AExpNode pNode = (AExpNode)funcArgs.get(aidx);
           if (pNode.aoperType == AOPER_TYPE_TOKEN)
@@ -292,12 +292,12 @@ public class AExpNode
       if (tokenLiteral.equals("EXFSYS.RLM$DATEVAL")) {
         for (int aidx = 0; aidx < funcArgs.size(); aidx++) {
           AExpNode pNode = (AExpNode)funcArgs.get(aidx);
-          if (pNode.aexpDtype != 7)
+          if (pNode.aexpDtype != Attribute.TYPE_TIMESTAMP)
             return(false);
           if (pNode.aoperType == AOPER_TYPE_TOKEN)
             pNode.tokenSoftload = true;
         }
-        aexpDtype = 7;
+        aexpDtype = Attribute.TYPE_TIMESTAMP;
         return (true);
       }
 
@@ -312,7 +312,7 @@ public class AExpNode
   
         AExpNode argNode = (AExpNode)funcArgs.get(0);
         if (argNode.aoperType != AOPER_TYPE_TOKEN ||
-            argNode.aexpDtype != 8)
+            argNode.aexpDtype != Attribute.TYPE_BOOLEAN)
           return (false);
   
         AExpNode oargNode = (AExpNode)funcArgs.get(1);
@@ -331,7 +331,7 @@ public class AExpNode
         // DECODE supported
         tokenLiteral = argNode.stringRep ;
         aoperType = AOPER_TYPE_TOKEN;
-        aexpDtype = 8;
+        aexpDtype = Attribute.TYPE_BOOLEAN;
         this.tokenSoftload = true;
         this.lhsOperand = null;
         this.rhsOperand = null;
@@ -357,9 +357,9 @@ public class AExpNode
       }
       // TO_TIMESTAMP applied to a datatype-3 argument (key TO_TIMESTAMP+1+3) is renamed, so
       // compile() emits the call under the name TS4DATE, not TO_TIMESTAMP.
-      if (aexpDtype == 7 &&
+      if (aexpDtype == Attribute.TYPE_TIMESTAMP &&
           tokenLiteral.equals("TO_TIMESTAMP") &&
-          ((AExpNode)funcArgs.get(0)).aexpDtype == 3) {
+          ((AExpNode)funcArgs.get(0)).aexpDtype == Attribute.TYPE_DATE) {
         tokenLiteral = "TS4DATE";
       }
 
@@ -386,14 +386,14 @@ public class AExpNode
         return;
       }
 
-      if (lhsOperand.aexpDtype != 1)
+      if (lhsOperand.aexpDtype != Attribute.TYPE_NUMBER)
       {
         aoperType = AOPER_TYPE_UNKNOWN;
         errCode = new String("INVDT4OP {" + lhsOperand.aexpDtype + "} {Negate}");
         this.lhsOperand = null;
         return;
       }
-      aexpDtype = 1;
+      aexpDtype = Attribute.TYPE_NUMBER;
     }
 
     // Binary operators get no datatype until a right operand exists, since setRHSOperand() re-runs
@@ -413,8 +413,8 @@ public class AExpNode
 
     if (aoperType == AOPER_TYPE_DIVIDE)
     {
-      if ((lhsOperand.aexpDtype != 1) ||
-          (rhsOperand.aexpDtype != 1))
+      if ((lhsOperand.aexpDtype != Attribute.TYPE_NUMBER) ||
+          (rhsOperand.aexpDtype != Attribute.TYPE_NUMBER))
       {
         aoperType = AOPER_TYPE_UNKNOWN;
         errCode = new String("INVDT4OP {" + lhsOperand.aexpDtype +
@@ -423,12 +423,12 @@ public class AExpNode
         this.rhsOperand = null;
         return;
       }
-      aexpDtype = 1;
+      aexpDtype = Attribute.TYPE_NUMBER;
     }
     else if (aoperType == AOPER_TYPE_MULTIPLY)
     {
-      if ((lhsOperand.aexpDtype != 1) ||
-          (rhsOperand.aexpDtype != 1))
+      if ((lhsOperand.aexpDtype != Attribute.TYPE_NUMBER) ||
+          (rhsOperand.aexpDtype != Attribute.TYPE_NUMBER))
       {
         aoperType = AOPER_TYPE_UNKNOWN;
         errCode = new String("INVDT4OP {" + lhsOperand.aexpDtype +
@@ -437,17 +437,19 @@ public class AExpNode
         this.rhsOperand = null;
         return;
       }
-      aexpDtype = 1;
+      aexpDtype = Attribute.TYPE_NUMBER;
     }
     else if ((aoperType == AOPER_TYPE_ADD) || (aoperType == AOPER_TYPE_SUBTRACT))
     {
       // With a date-type left side: subtracting two datatype-3 values gives 1. Otherwise the right
       // side must be 1, and the result keeps the left side's datatype.
-      if ((lhsOperand.aexpDtype == 3) || (lhsOperand.aexpDtype == 7))
+      if ((lhsOperand.aexpDtype == Attribute.TYPE_DATE) ||
+          (lhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP))
       {
-        if ((aoperType == AOPER_TYPE_SUBTRACT) && (lhsOperand.aexpDtype == rhsOperand.aexpDtype) && (lhsOperand.aexpDtype == 3))
-          aexpDtype = 1;
-        else if (rhsOperand.aexpDtype != 1)
+        if ((aoperType == AOPER_TYPE_SUBTRACT) && (lhsOperand.aexpDtype == rhsOperand.aexpDtype) &&
+            (lhsOperand.aexpDtype == Attribute.TYPE_DATE))
+          aexpDtype = Attribute.TYPE_NUMBER;
+        else if (rhsOperand.aexpDtype != Attribute.TYPE_NUMBER)
         {
           aoperType = AOPER_TYPE_UNKNOWN;
           errCode = new String("INVDT4OP {" + lhsOperand.aexpDtype +
@@ -459,12 +461,13 @@ public class AExpNode
         else
           aexpDtype = lhsOperand.aexpDtype;
       }
-      else if ((rhsOperand.aexpDtype == 3) || (rhsOperand.aexpDtype == 7))
+      else if ((rhsOperand.aexpDtype == Attribute.TYPE_DATE) ||
+               (rhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP))
       {
         // A number added to a date-type operand is swapped so the date-type operand is always on
         // the left; compile() only checks the left operand for 3/7 when choosing the add
         // instruction. Subtracting a date-type from a number has no swap and is rejected.
-        if ((lhsOperand.aexpDtype == 1) && (aoperType == AOPER_TYPE_ADD))
+        if ((lhsOperand.aexpDtype == Attribute.TYPE_NUMBER) && (aoperType == AOPER_TYPE_ADD))
         {
           aexpDtype = rhsOperand.aexpDtype;
           AExpNode tnode    = this.rhsOperand;
@@ -481,12 +484,14 @@ public class AExpNode
           return;
         }
       }
-      else if (((lhsOperand.aexpDtype == 8) || (lhsOperand.aexpDtype == 1)) &&
-               ((rhsOperand.aexpDtype == 8) || (rhsOperand.aexpDtype == 1)))
-        aexpDtype = 1;
-      else if ((lhsOperand.aexpDtype == 1) &&
-               (rhsOperand.aexpDtype == 1))
-        aexpDtype = 1;
+      else if (((lhsOperand.aexpDtype == Attribute.TYPE_BOOLEAN) ||
+                (lhsOperand.aexpDtype == Attribute.TYPE_NUMBER)) &&
+               ((rhsOperand.aexpDtype == Attribute.TYPE_BOOLEAN) ||
+                (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER)))
+        aexpDtype = Attribute.TYPE_NUMBER;
+      else if ((lhsOperand.aexpDtype == Attribute.TYPE_NUMBER) &&
+               (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
+        aexpDtype = Attribute.TYPE_NUMBER;
       else
       {
         aoperType = AOPER_TYPE_UNKNOWN;
@@ -527,23 +532,23 @@ public class AExpNode
   {
     // Date and timestamp literals are normalized even when no type change is needed, because this
     // runs before the equality check below.
-    if ((aoperType == AOPER_TYPE_LITERAL) && (aexpDtype == 3))
-      tokenLiteral = getNormalizedDateValue(3, tokenLiteral);
+    if ((aoperType == AOPER_TYPE_LITERAL) && (aexpDtype == Attribute.TYPE_DATE))
+      tokenLiteral = getNormalizedDateValue(Attribute.TYPE_DATE, tokenLiteral);
 
-    if ((aoperType == AOPER_TYPE_LITERAL) && (aexpDtype == 7))
-      tokenLiteral = getNormalizedDateValue(7, tokenLiteral);
+    if ((aoperType == AOPER_TYPE_LITERAL) && (aexpDtype == Attribute.TYPE_TIMESTAMP))
+      tokenLiteral = getNormalizedDateValue(Attribute.TYPE_TIMESTAMP, tokenLiteral);
 
     if (aexpDtype == targetType)
       return;
     
     // Datatype 1 becomes 2 by relabelling only, for any node kind; the value is not touched.
-    if ((aexpDtype == 1) && (targetType == 2))
+    if ((aexpDtype == Attribute.TYPE_NUMBER) && (targetType == Attribute.TYPE_STRING))
     {
-      aexpDtype = 2;
+      aexpDtype = Attribute.TYPE_STRING;
     }
     else if (aoperType == AOPER_TYPE_LITERAL)
     {
-      if ((aexpDtype == 2) && (targetType == 1))
+      if ((aexpDtype == Attribute.TYPE_STRING) && (targetType == Attribute.TYPE_NUMBER))
       {
         try
         {
@@ -553,7 +558,7 @@ public class AExpNode
             Integer.parseInt(tokenLiteral);
           else
             Float.parseFloat(tokenLiteral);
-          aexpDtype = 1;
+          aexpDtype = Attribute.TYPE_NUMBER;
         }
         catch (NumberFormatException nfe)
         {
@@ -561,15 +566,15 @@ public class AExpNode
                                        aexpDtype + "} {" + targetType + "}");
         }
       }
-      else if ((aexpDtype == 2) && (targetType == 3))
+      else if ((aexpDtype == Attribute.TYPE_STRING) && (targetType == Attribute.TYPE_DATE))
       {
-        tokenLiteral = getNormalizedDateValue(3, tokenLiteral);
-        aexpDtype = 3;
+        tokenLiteral = getNormalizedDateValue(Attribute.TYPE_DATE, tokenLiteral);
+        aexpDtype = Attribute.TYPE_DATE;
       }
-      else if ((aexpDtype == 2) && (targetType == 7))
+      else if ((aexpDtype == Attribute.TYPE_STRING) && (targetType == Attribute.TYPE_TIMESTAMP))
       {
-        tokenLiteral = getNormalizedDateValue(7, tokenLiteral);
-        aexpDtype = 7;
+        tokenLiteral = getNormalizedDateValue(Attribute.TYPE_TIMESTAMP, tokenLiteral);
+        aexpDtype = Attribute.TYPE_TIMESTAMP;
       }
       else
         throw new UnrecoverableError("TYPECOERCETOK {" + stringRep + "} {" +
@@ -605,23 +610,23 @@ public class AExpNode
     {
       switch (this.aexpDtype)
       {
-        case 3:
+        case Attribute.TYPE_DATE:
           instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_DATE
                                                   : CSInstr.LOAD_SYMBOL_DATE), tokenLiteral));
           break;
-        case 8:
+        case Attribute.TYPE_BOOLEAN:
           instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_BOOL
                                                   : CSInstr.LOAD_SYMBOL_BOOL), tokenLiteral));
           break;
-        case 2:
+        case Attribute.TYPE_STRING:
           instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_CHAR
                                                   : CSInstr.LOAD_SYMBOL_CHAR), tokenLiteral));
           break;
-        case 1:
+        case Attribute.TYPE_NUMBER:
           instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_INT
                                                   : CSInstr.LOAD_SYMBOL_INT), tokenLiteral));
           break;
-        case 7:
+        case Attribute.TYPE_TIMESTAMP:
           instrSet.add(new CSInstr((tokenSoftload ? CSInstr.SOFTLOAD_SYMBOL_TS
                                                   : CSInstr.LOAD_SYMBOL_TS), tokenLiteral));
           break;
@@ -633,16 +638,16 @@ public class AExpNode
     {
       switch (this.aexpDtype)
       {
-        case 3:
+        case Attribute.TYPE_DATE:
           instrSet.add(new CSInstr(CSInstr.LOAD_LIT_DATE, tokenLiteral));
           break;
-        case 2:
+        case Attribute.TYPE_STRING:
           instrSet.add(new CSInstr(CSInstr.LOAD_LIT_CHAR, tokenLiteral));
           break;
-        case 1:
+        case Attribute.TYPE_NUMBER:
           instrSet.add(new CSInstr(CSInstr.LOAD_LIT_INT, tokenLiteral));
           break;
-        case 7:
+        case Attribute.TYPE_TIMESTAMP:
           instrSet.add(new CSInstr(CSInstr.LOAD_LIT_TS, tokenLiteral));
           break;
         default:
@@ -678,34 +683,34 @@ public class AExpNode
         // Operands were compiled first, so the operator instruction always follows both operand
         // sequences.
         case AExpNode.AOPER_TYPE_ADD:
-          if (((lhsOperand.aexpDtype == 1) ||
-               (lhsOperand.aexpDtype == 8)) &&
-              ((rhsOperand.aexpDtype == 1) ||
-               (rhsOperand.aexpDtype == 8)))
+          if (((lhsOperand.aexpDtype == Attribute.TYPE_NUMBER) ||
+               (lhsOperand.aexpDtype == Attribute.TYPE_BOOLEAN)) &&
+              ((rhsOperand.aexpDtype == Attribute.TYPE_NUMBER) ||
+               (rhsOperand.aexpDtype == Attribute.TYPE_BOOLEAN)))
             instType = CSInstr.AOPR_ADD_NVALS;
-          else if ((lhsOperand.aexpDtype == 3) &&
-                   (rhsOperand.aexpDtype == 1))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_DATE) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
             instType = CSInstr.AOPR_ADD_DNVALS;
-          else if ((lhsOperand.aexpDtype == 7) &&
-                   (rhsOperand.aexpDtype == 1))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
             instType = CSInstr.AOPR_ADD_TNVALS;
           break;
 
         case AExpNode.AOPER_TYPE_SUBTRACT:
-          if ((lhsOperand.aexpDtype == 1) &&
-              (rhsOperand.aexpDtype == 1))
+          if ((lhsOperand.aexpDtype == Attribute.TYPE_NUMBER) &&
+              (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
             instType = CSInstr.AOPR_SUBT_NVALS;
-          else if ((lhsOperand.aexpDtype == 3) &&
-                   (rhsOperand.aexpDtype == 1))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_DATE) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
             instType = CSInstr.AOPR_SUBT_DNVALS;
-          else if ((lhsOperand.aexpDtype == 7) &&
-                   (rhsOperand.aexpDtype == 1))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_NUMBER))
             instType = CSInstr.AOPR_SUBT_TNVALS;
-          else if ((lhsOperand.aexpDtype == 3) &&
-                   (rhsOperand.aexpDtype == 3))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_DATE) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_DATE))
             instType = CSInstr.AOPR_SUBT_DDVALS;
-          else if ((lhsOperand.aexpDtype == 7) &&
-                   (rhsOperand.aexpDtype == 7))
+          else if ((lhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP) &&
+                   (rhsOperand.aexpDtype == Attribute.TYPE_TIMESTAMP))
             throw new UnrecoverableError("AEXP UNSUPPTYPE {Interval}");
           break;
 
@@ -761,7 +766,7 @@ public class AExpNode
       // The value is passed as bind variable :1, not spliced into the SQL. The output format is
       // MM-DD-YYYY HH24:MI:SS, with .FF added for timestamps.
       pstat = conn.prepareStatement(" select to_char(" + 
-        ((valType == 3) ? 
+        ((valType == Attribute.TYPE_DATE) ? 
           "to_date(:1), 'MM-DD-YYYY HH24:MI:SS')" : 
           "to_timestamp(:1), 'MM-DD-YYYY HH24:MI:SS.FF')") +
               " from dual");

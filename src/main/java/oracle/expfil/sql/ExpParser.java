@@ -172,7 +172,7 @@ public class ExpParser
           while(attrIter.hasNext())
           {
             Attribute attr = (Attribute) attrIter.next();
-            if(attr.attrType == 6)
+            if(attr.attrType == Attribute.TYPE_TEXT)
               pstat.setString(attr.attrId*2+2, "exfnotxtpred");
           }
         }
@@ -298,7 +298,7 @@ public class ExpParser
               if ( predRhs != null)
               {
                 // Number type
-                if(attr.attrType == 1)
+                if(attr.attrType == Attribute.TYPE_NUMBER)
                   try
                   { pstat.setInt(curAttrId*2+2, Integer.parseInt(predRhs));
                   } catch(NumberFormatException nfe)
@@ -306,7 +306,7 @@ public class ExpParser
                     continue;
                   }
                 // Date type
-                else if(attr.attrType == 3)
+                else if(attr.attrType == Attribute.TYPE_DATE)
                 { java.sql.Date date;
                   if( (date = getDate(pstat.getConnection(), predRhs)) == null)
                   { addSparsePred(sparsePred, cmpSprIns, pred);
@@ -315,7 +315,7 @@ public class ExpParser
                   pstat.setObject(curAttrId*2+2, date);
                 }
                 // Timestamp type
-                else if (attr.attrType == 7)
+                else if (attr.attrType == Attribute.TYPE_TIMESTAMP)
                 { java.sql.Timestamp times;
                   if( (times = getTimestamp(pstat.getConnection(), predRhs)) == null)
                   { addSparsePred(sparsePred, cmpSprIns, pred);
@@ -2029,16 +2029,16 @@ public class ExpParser
 
     while ( ! done )
     { switch(eTok.ttype)
-      { case '+': operStr = "+"; aExp = new AExpNode(2, aExp, null);
+      { case '+': operStr = "+"; aExp = new AExpNode(AExpNode.AOPER_TYPE_ADD, aExp, null);
             break;
-        case '-': operStr = "-"; aExp = new AExpNode(3, aExp, null);
+        case '-': operStr = "-"; aExp = new AExpNode(AExpNode.AOPER_TYPE_SUBTRACT, aExp, null);
             break;
-        case '*': operStr = "*"; aExp = new AExpNode(4, aExp, null);
+        case '*': operStr = "*"; aExp = new AExpNode(AExpNode.AOPER_TYPE_MULTIPLY, aExp, null);
             break;
-        case '/': operStr = "/"; aExp = new AExpNode(5, aExp, null);
+        case '/': operStr = "/"; aExp = new AExpNode(AExpNode.AOPER_TYPE_DIVIDE, aExp, null);
             break;
         case '|': Assert(eTok.nextToken()=='|', " '||' expected for string concatenation");
-                  operStr = "||"; aExp = new AExpNode(7, aExp, null);
+                  operStr = "||"; aExp = new AExpNode(AExpNode.AOPER_TYPE_STRAPPEND, aExp, null);
             break;
         default: done = true;
                  return aExp;
@@ -2093,7 +2093,8 @@ public class ExpParser
     }
     else if ( eTok.ttype == '\'')
     { String sqlLit = eTok.getSQLLiteral();
-      retVal = new AExpNode(getSQLLiteralWOEsc(sqlLit), 8, 2);
+      retVal = new AExpNode(getSQLLiteralWOEsc(sqlLit), AExpNode.AOPER_TYPE_LITERAL,
+                            Attribute.TYPE_STRING);
       retVal.setStringRep(sqlLit);
       // Closing single quote is not there in the last token.
       eTok.nextToken();
@@ -2161,7 +2162,8 @@ public class ExpParser
         else if(ident.toString().equals("MAX"))
           extensiblePred = AGG_MAX;
 
-        retVal = new AExpNode(ident.toString(), 9, 2);
+        retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_FUNCCALL,
+                              Attribute.TYPE_STRING);
 
         // Process function related stuff
         openPar++;
@@ -2201,7 +2203,7 @@ public class ExpParser
         if (! retVal.funcSupported() && aSet != null)
         { fident = aSet.getAttribute(ident.toString());
           if(fident != null)
-            retVal = new AExpNode(ident.toString(), 1, fident.attrType);
+            retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_TOKEN, fident.attrType);
         }
         retVal.setStringRep(ident.toString());
 
@@ -2231,7 +2233,8 @@ public class ExpParser
         }
         ivlStr.append(eTok.sval);
 
-        retVal = new AExpNode(ivlStr.toString(), 9, 9);
+        retVal = new AExpNode(ivlStr.toString(), AExpNode.AOPER_TYPE_FUNCCALL,
+                              Attribute.TYPE_OTHER);
         retVal.setStringRep(ivlStr.toString());
 
         eTok.nextToken();
@@ -2253,24 +2256,26 @@ public class ExpParser
                Integer.parseInt(literal);
              else
                Float.parseFloat(literal);
-             retVal = new AExpNode(literal, 8, 1);
+             retVal = new AExpNode(literal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_NUMBER);
            } catch(NumberFormatException nfe)
            {}
          }
          // Check if this is a date or a timestamp
          else if (ident.toString().equalsIgnoreCase("SYSDATE"))
-           retVal = new AExpNode(ident.toString(), 9, 3);
+           retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_FUNCCALL,
+                                 Attribute.TYPE_DATE);
          else if (ident.toString().equalsIgnoreCase("SYSTIMESTAMP"))
-           retVal = new AExpNode(ident.toString(), 9, 7);
+           retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_FUNCCALL,
+                                 Attribute.TYPE_TIMESTAMP);
          else if (ident.toString().equalsIgnoreCase("NULL"))
-           retVal = new AExpNode("NULL", 8, 1);
+           retVal = new AExpNode("NULL", AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_NUMBER);
          else if(aSet != null)
          { fident = aSet.getAttribute(ident.toString());
            if(fident != null)
-             retVal = new AExpNode(ident.toString(), 1, fident.attrType);
+             retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_TOKEN, fident.attrType);
          }
          if(retVal==null)
-           retVal = new AExpNode(ident.toString(), 1, 0);
+           retVal = new AExpNode(ident.toString(), AExpNode.AOPER_TYPE_TOKEN, 0);
          retVal.setStringRep(ident.toString());
       }
     }
@@ -2283,12 +2288,12 @@ public class ExpParser
         eTok.nextToken();
       } while ( ( eTok.ttype >= '0' && eTok.ttype <= '9' ) ||
                 eTok.ttype == '.' );
-      retVal = new AExpNode(num.toString(), 8, 1);
+      retVal = new AExpNode(num.toString(), AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_NUMBER);
       retVal.setStringRep(num.toString());
     }
     if(unaryNegate)
     { String strRep = "-" + retVal.getStringRep();
-      retVal = new AExpNode(6, retVal, null);
+      retVal = new AExpNode(AExpNode.AOPER_TYPE_NEGATE, retVal, null);
       retVal.setStringRep(strRep);
     }
 

@@ -3,6 +3,7 @@ package oracle.expfil.sql;
 import java.io.StreamTokenizer;
 import java.util.ArrayList;
 
+import oracle.expfil.Attribute;
 import oracle.expfil.EFTokenizer;
 import oracle.expfil.exceptions.UnrecoverableError;
 
@@ -396,11 +397,11 @@ public class Predicate
         throw new UnrecoverableError( "EXTPRED {" + predFlags + "}");
 
       if (operator != 7 && operator != 8) {
-        if (lhsTree.isUnknown() || lhsTree.getDatatype() == 8) {
+        if (lhsTree.isUnknown() || lhsTree.getDatatype() == Attribute.TYPE_BOOLEAN) {
           throw new UnrecoverableError("UKATTR {" + 
                                        lhsTree.getStringRep() + "}");
         }
-        if (rhsTree.isUnknown() || rhsTree.getDatatype() == 8) {
+        if (rhsTree.isUnknown() || rhsTree.getDatatype() == Attribute.TYPE_BOOLEAN) {
           throw new UnrecoverableError("UKATTR {" + 
                                        rhsTree.getStringRep() + "}");
         }
@@ -432,7 +433,7 @@ public class Predicate
         if ( lhsTree.isUnknown()) {
           throw new UnrecoverableError("UKATTR {" +  lhsTree.getStringRep() + "}");
         }
-        if ( lhsTree.getDatatype() == 8 ) {
+        if ( lhsTree.getDatatype() == Attribute.TYPE_BOOLEAN ) {
           if ( lhsTree.isToken() ) {
             lhsTree.tokenSoftload = true;
             lhsTree.setComplexAttribute(1);
@@ -476,17 +477,17 @@ public class Predicate
           // if we are doing upper or lower or to_char, just evaluate the expression       
           litVal = ExpParser.getSQLLiteralDB(null, rhsTree.getStringRep());
           if ( litVal != null ) {
-            rhsNode = new AExpNode(litVal, 8, 2);
+            rhsNode = new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_STRING);
           }
         } else if ( rhsTree.getTokenValue().equalsIgnoreCase("TO_DATE")) {
           litVal = ExpParser.getSQLLiteralDB(null, "to_char(" + rhsTree.getStringRep() + ",'MM-DD-YYYY HH24:MI:SS')");
           if ( litVal != null ) {
-            rhsNode =  new AExpNode(litVal, 8, 3);
+            rhsNode =  new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_DATE);
           }
         } else if ( rhsTree.getTokenValue().equalsIgnoreCase("TO_TIMESTAMP")) {
           litVal = ExpParser.getSQLLiteralDB(null, "to_char(" + rhsTree.getStringRep() + ",'MM-DD-YYYY HH24:MI:SS.FF')");   
           if ( litVal != null ) {
-            rhsNode =  new AExpNode(litVal, 8, 7);
+            rhsNode =  new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_TIMESTAMP);
           }
         }
         
@@ -512,17 +513,17 @@ public class Predicate
           // if we are doing upper or lower or to_char, just evaluate the expression       
           litVal = ExpParser.getSQLLiteralDB(null, rhs2Tree.getStringRep());
           if ( litVal != null ) {
-            rhsNode = new AExpNode(litVal, 8, 2);
+            rhsNode = new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_STRING);
           }
         } else if ( rhs2Tree.getTokenValue().equalsIgnoreCase("TO_DATE")) {
           litVal = ExpParser.getSQLLiteralDB(null, "to_char(" + rhs2Tree.getStringRep() + ",'MM-DD-YYYY HH24:MI:SS')");
           if ( litVal != null ) {
-            rhsNode =  new AExpNode(litVal, 8, 3);
+            rhsNode =  new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_DATE);
           }
         } else if ( rhs2Tree.getTokenValue().equalsIgnoreCase("TO_TIMESTAMP")) {
           litVal = ExpParser.getSQLLiteralDB(null, "to_char(" + rhs2Tree.getStringRep() + ",'MM-DD-YYYY HH24:MI:SS.FF')");   
           if ( litVal != null ) {
-            rhsNode =  new AExpNode(litVal, 8, 7);
+            rhsNode =  new AExpNode(litVal, AExpNode.AOPER_TYPE_LITERAL, Attribute.TYPE_TIMESTAMP);
           }
         }
         
@@ -534,13 +535,13 @@ public class Predicate
 
       // instruction offset for the type specific comparison instructions
       switch (lhsTree.getDatatype()) {
-      case 1:
+      case Attribute.TYPE_NUMBER:
         typOff = 100;
         break;
-      case 3:
+      case Attribute.TYPE_DATE:
         typOff = 400;
         break;
-      case 7:
+      case Attribute.TYPE_TIMESTAMP:
         typOff = 500;
         break;
       default:
