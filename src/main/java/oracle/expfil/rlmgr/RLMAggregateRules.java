@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
+import oracle.expfil.Attribute;
 import oracle.expfil.EFTokenizer;
 import oracle.expfil.exceptions.UnrecoverableError;
 import oracle.expfil.sql.ExpParser;
@@ -652,8 +653,7 @@ public class RLMAggregateRules
       int predOper = pred.getOperator();
       int aggOperRep = 0;
 
-      // 0 is an unknown operator
-      if (predOper == 0)
+      if (predOper == Attribute.OP_UNINIT)
       {
         RLMPropertiesParser.raiseError("41691", pred.reproduce());
         throw new UnrecoverableError("41691");
@@ -686,29 +686,29 @@ public class RLMAggregateRules
         aggLHS = "RLM$AGGLHS"+peatidx+"("+idxValue+")";
 
       pred.setLHS(aggLHS);
-      // Operator codes 1 to 5 map to the equal, less and greater bits or to combinations of them.
-      // Any other code raises 41696.
+      // Equal, less and greater map to their bits, and the inclusive operators to combinations of
+      // them. Any other operator raises 41696.
       if(!forAnd)
       {
         switch(predOper)
         {
-          case 1    :
+          case Attribute.OP_EQUAL:
             aggOperRep = AGGOPRFLG_EQLCHK;
             break;
 
-          case 2    :
+          case Attribute.OP_LESST:
             aggOperRep = AGGOPRFLG_LSSCHK;
             break;
 
-          case 3    :
+          case Attribute.OP_GREAT:
             aggOperRep = AGGOPRFLG_GRTCHK;
             break;
 
-          case 4    :
+          case Attribute.OP_LESSEQ:
             aggOperRep = AGGOPRFLG_EQLCHK|AGGOPRFLG_LSSCHK;
             break;
 
-          case 5    :
+          case Attribute.OP_GREATEQ:
             aggOperRep = AGGOPRFLG_EQLCHK|AGGOPRFLG_GRTCHK;
             break;
 

@@ -261,37 +261,37 @@ public class ExpParser
 
               // Transform the predicate, since it is a different column.
               // Operator 9 is BETWEEN
-              if(pred.operator == 9)
+              if(pred.operator == Attribute.OP_BETWEEN)
               { // Put the upper bound of the between as the sparse predicate
                 Predicate tmpPred = new Predicate();
                 tmpPred.setLHS(pred.getLHSTree());
                 tmpPred.setRHS(pred.getRHS2Tree());
-                tmpPred.setOperator(4);
+                tmpPred.setOperator(Attribute.OP_LESSEQ);
                 addSparsePred(sparsePred, cmpSprIns, tmpPred);
-                predOper = 5;
+                predOper = Attribute.OP_GREATEQ;
               }
             } // end of if(attr.duplAttrIds...
 
             numOper = 1;
             // Special case for BETWEEN
-            if( predOper == 9)
+            if( predOper == Attribute.OP_BETWEEN)
             { if(attr.duplAttrIds[0] != 0)
                 numOper = 2;
               else // Add the upper bound as sparse predicate
               { Predicate tmpPred = new Predicate();
                 tmpPred.setLHS(pred.getLHSTree());
                 tmpPred.setRHS(pred.getRHS2Tree());
-                tmpPred.setOperator(4);
+                tmpPred.setOperator(Attribute.OP_LESSEQ);
                 addSparsePred(sparsePred, cmpSprIns, tmpPred);
               }
-              predOper = 5;
+              predOper = Attribute.OP_GREATEQ;
             }
 
             String predRhs = pred.getRHS();
             for(j=1; j<=numOper; j++)
             { if ( j == 2)
               { curAttrId = attr.duplAttrIds[0];
-                predOper = 4;
+                predOper = Attribute.OP_LESSEQ;
                 predRhs = pred.getRHS2();
               }
 
@@ -344,7 +344,7 @@ public class ExpParser
                     // Take only the text portion before the % operator.
                     // Even this part is already approximated.
                     // Operator 11 is LIKE
-                    if(pred.operator == 11)
+                    if(pred.operator == Attribute.OP_LIKE)
                     {
                       addSparsePred(sparsePred, cmpSprIns, pred);
 
@@ -1784,35 +1784,35 @@ public class ExpParser
     switch(eTok.ttype)
     {
     case '=':
-        pred.setOperator(1);
+        pred.setOperator(Attribute.OP_EQUAL);
         eTok.nextToken();
         break;
     case '>':
-        pred.setOperator(3);
+        pred.setOperator(Attribute.OP_GREAT);
         eTok.nextToken();
 
         if(eTok.ttype == '=')
-        { pred.setOperator(5);
+        { pred.setOperator(Attribute.OP_GREATEQ);
           eTok.nextToken();
         }
         break;
     case '<':
-        pred.setOperator(2);
+        pred.setOperator(Attribute.OP_LESST);
         eTok.nextToken();
 
         if(eTok.ttype == '=')
-        { pred.setOperator(4);
+        { pred.setOperator(Attribute.OP_LESSEQ);
           eTok.nextToken();
         }
         else if (eTok.ttype == '>')
-        { pred.setOperator(6);
+        { pred.setOperator(Attribute.OP_NOTEQ);
           eTok.nextToken();
         }
         break;
     case StreamTokenizer.TT_WORD:
     { String uppTok = eTok.sval.toUpperCase();
       if (uppTok.equals("BETWEEN"))
-        pred.setOperator(9);
+        pred.setOperator(Attribute.OP_BETWEEN);
       else if ( uppTok.equals("IS"))
       { boolean is_not = false;
 
@@ -1833,9 +1833,9 @@ public class ExpParser
                      (char)eTok.ttype + " cannot be indexed",
                      (pred.getLHS() + " IS " + (is_not? " NOT " : "")));
         if(is_not)
-          pred.setOperator(8);
+          pred.setOperator(Attribute.OP_ISNNULL);
         else
-          pred.setOperator(7);
+          pred.setOperator(Attribute.OP_ISNULL);
       }
       else if (uppTok.equals("NOT"))
       { if ( eTok.nextToken() != StreamTokenizer.TT_WORD ||
@@ -1843,11 +1843,11 @@ public class ExpParser
           throw new UnknownOperator("Operator " + eTok.ttype +
                      " cannot be indexed",
                      (pred.getLHS() + " NOT "));
-        pred.setOperator(11);
+        pred.setOperator(Attribute.OP_LIKE);
         isNotLike = true;
       }
       else if ( uppTok.equals("LIKE"))
-        pred.setOperator(11);
+        pred.setOperator(Attribute.OP_LIKE);
       else
         throw new UnknownOperator("Operator " + eTok.sval +
                        " cannot be indexed", pred.getLHS());
@@ -1863,7 +1863,7 @@ public class ExpParser
     case '!':
     case '^':
         Assert(eTok.nextToken() == '=', "Invalid NOT EQUAL operator");
-        pred.setOperator(6);
+        pred.setOperator(Attribute.OP_NOTEQ);
         eTok.nextToken();
 
         break;
@@ -1875,8 +1875,8 @@ public class ExpParser
 
     // next process right hand side of the predicate
     // skip over the NULL operator
-    if(pred.getOperator() != 8 &&
-       pred.getOperator() != 7)
+    if(pred.getOperator() != Attribute.OP_ISNNULL &&
+       pred.getOperator() != Attribute.OP_ISNULL)
     { pred.setRHS(prsAExp());
       if(aSet != null)
       { Attribute cpxAttr;
@@ -1887,7 +1887,7 @@ public class ExpParser
       }
 
       // Next check for an ESCAPE character
-      if(pred.getOperator() == 11)
+      if(pred.getOperator() == Attribute.OP_LIKE)
       { if(eTok.ttype == StreamTokenizer.TT_WORD &&
            eTok.sval.equalsIgnoreCase("ESCAPE"))
         { eTok.nextToken();
@@ -1909,30 +1909,30 @@ public class ExpParser
       { try
         { // check for false predicates
           int rhsVal = Integer.parseInt(pred.getRHS());
-          if ( pred.getOperator() == 1 &&
+          if ( pred.getOperator() == Attribute.OP_EQUAL &&
                rhsVal == 1 ||
-               pred.getOperator() == 6 &&
+               pred.getOperator() == Attribute.OP_NOTEQ &&
                rhsVal == 0 )
             pred.setFlag(4); // XML predicate
         } catch(NumberFormatException nfe)
         {}
       }
       else if (extensiblePred == XPATH_EXTRACT)
-      { if(pred.getOperator() != 7 &&
-           pred.getOperator() != 6)
+      { if(pred.getOperator() != Attribute.OP_ISNULL &&
+           pred.getOperator() != Attribute.OP_NOTEQ)
           pred.setFlag(4); // XML predicate
       }
       else if (extensiblePred == SDO_RELATE ||
           extensiblePred == SDO_WIDISTANCE)
-      { if(pred.getOperator() == 1 &&
+      { if(pred.getOperator() == Attribute.OP_EQUAL &&
            pred.getRHS().equals("'TRUE'"))
           pred.setFlag(16); // spatial predicate
       } else if (extensiblePred == TEXT_CONTAINS)
       {
-        if (pred.getOperator() == 1 &&
+        if (pred.getOperator() == Attribute.OP_EQUAL &&
             pred.getRHS().equals("1"))
           pred.setFlag(8); // text predicate
-        else if (pred.getOperator() == 3 &&
+        else if (pred.getOperator() == Attribute.OP_GREAT &&
             pred.getRHS().equals("0"))
           pred.setFlag(8);
       }
@@ -1940,7 +1940,7 @@ public class ExpParser
     }
 
     // process the BETWEEN also
-    if ( pred.getOperator() == 9 )
+    if ( pred.getOperator() == Attribute.OP_BETWEEN )
     { Assert((eTok.ttype == StreamTokenizer.TT_WORD &&
             eTok.sval.equalsIgnoreCase("AND")),
             "Invalid predicate with between operator");
@@ -1956,7 +1956,7 @@ public class ExpParser
       }
     }
 
-    if (isNvl && pred.getOperator() == 1 &&
+    if (isNvl && pred.getOperator() == Attribute.OP_EQUAL &&
         pred.isFlagSet(1))
       procNvlPred(pred);
   }
@@ -1985,7 +1985,7 @@ public class ExpParser
           if(cpxAttr != null)
             newPred.getLHSTree().setComplexAttribute(cpxAttr.attrType);
         }
-        newPred.setOperator(10); // NVL
+        newPred.setOperator(Attribute.OP_NVL); // NVL
         if(eTok.ttype == ',')
         { eTok.nextToken();
           newPred.setRHS(prsAExp());

@@ -38,7 +38,7 @@ public class Predicate
     rhsTree = null;
     rhs2Tree = null;
     extCtx = 0;
-    operator = 0;
+    operator = Attribute.OP_UNINIT;
     complete = null;
   }
   
@@ -129,31 +129,31 @@ public class Predicate
     }
     switch (operator)
     {
-    case 3: // >
-      operator = 4;
+    case Attribute.OP_GREAT: // >
+      operator = Attribute.OP_LESSEQ;
       break;
-    case 2: // <
-      operator = 5;
+    case Attribute.OP_LESST: // <
+      operator = Attribute.OP_GREATEQ;
       break;
-    case 5: // >=
-      operator = 2;
+    case Attribute.OP_GREATEQ: // >=
+      operator = Attribute.OP_LESST;
       break;
-    case 4: // <=
-      operator = 3;
+    case Attribute.OP_LESSEQ: // <=
+      operator = Attribute.OP_GREAT;
       break;
-    case 1: // =
-      operator = 6;
+    case Attribute.OP_EQUAL: // =
+      operator = Attribute.OP_NOTEQ;
       break;
-    case 6: // !=
-      operator = 1;
+    case Attribute.OP_NOTEQ: // !=
+      operator = Attribute.OP_EQUAL;
       break;
-    case 7: // IS NULL
-      operator = 8;
+    case Attribute.OP_ISNULL: // IS NULL
+      operator = Attribute.OP_ISNNULL;
       break;
-    case 8: // IS NOT NULL
-      operator = 7;
+    case Attribute.OP_ISNNULL: // IS NOT NULL
+      operator = Attribute.OP_ISNULL;
       break;
-    case 9: // BETWEEN
+    case Attribute.OP_BETWEEN: // BETWEEN
       {
         // BETWEEN has no inverse code, so it is turned into text and falls through to the NOT
         // wrapping below.
@@ -172,7 +172,7 @@ public class Predicate
       rhsTree = null;
       clearFlag(RHS_IS_CONST);
       break;
-    case 10: { // NVL
+    case Attribute.OP_NVL: { // NVL
       // Produces NOT(NVL(lhs,rhs) = rhs) from the operands.
       complete = " NOT(NVL(" + lhsTree.getStringRep() + "," + rhsTree.getStringRep() + ") = " +
           rhsTree.getStringRep() + ")";
@@ -181,7 +181,7 @@ public class Predicate
       clearFlag(RHS_IS_CONST);
       break;
     }
-    case 11: { // LIKE
+    case Attribute.OP_LIKE: { // LIKE
       if ( rhs2Tree == null )
         complete = "NOT (" + lhsTree.getStringRep() + " LIKE " + rhsTree.getStringRep() + ")";
       else
@@ -312,42 +312,42 @@ public class Predicate
     {
       StringBuffer sb = new StringBuffer();
       
-      if (operator != 10)
+      if (operator != Attribute.OP_NVL)
         sb.append(" " + lhsTree.getStringRep() + " ");
       
       switch (operator)
       {
-      case 1:
+      case Attribute.OP_EQUAL:
         sb.append("=");
         break;
-      case 6:
+      case Attribute.OP_NOTEQ:
         sb.append("!=");
         break;
-      case 3:
+      case Attribute.OP_GREAT:
         sb.append(">");
         break;
-      case 2:
+      case Attribute.OP_LESST:
         sb.append("<");
         break;
-      case 5:
+      case Attribute.OP_GREATEQ:
         sb.append(">=");
         break;
-      case 4:
+      case Attribute.OP_LESSEQ:
         sb.append("<=");
         break;
-      case 10:
+      case Attribute.OP_NVL:
         sb.append("NVL(" + lhsTree.getStringRep() + "," + rhsTree.getStringRep() + ") =");
         break;
-      case 7:
+      case Attribute.OP_ISNULL:
         sb.append("IS NULL ");
         break;
-      case 8:
+      case Attribute.OP_ISNNULL:
         sb.append("IS NOT NULL ");
         break;	
-      case 9:
+      case Attribute.OP_BETWEEN:
         sb.append("BETWEEN");
         break;
-      case 11:
+      case Attribute.OP_LIKE:
         sb.append("LIKE");
         break;
       default:
@@ -355,12 +355,12 @@ public class Predicate
       }
       
       // IS NULL and IS NOT NULL take no right operand.
-      if (operator != 7 && operator != 8 )
+      if (operator != Attribute.OP_ISNULL && operator != Attribute.OP_ISNNULL )
         sb.append(" " + rhsTree.getStringRep() + " ");
       
-      if ( operator == 9 )
+      if ( operator == Attribute.OP_BETWEEN )
         sb.append(" AND " + rhs2Tree.getStringRep() + " ");
-      else if ( operator == 11 && rhs2Tree != null ) 
+      else if ( operator == Attribute.OP_LIKE && rhs2Tree != null ) 
         sb.append(" ESCAPE " + rhs2Tree.getStringRep() + " ");
       
       return sb.toString();
@@ -396,7 +396,7 @@ public class Predicate
       if (predFlags > (RHS_IS_CONST | RHS2_IS_CONST))
         throw new UnrecoverableError( "EXTPRED {" + predFlags + "}");
 
-      if (operator != 7 && operator != 8) {
+      if (operator != Attribute.OP_ISNULL && operator != Attribute.OP_ISNNULL) {
         if (lhsTree.isUnknown() || lhsTree.getDatatype() == Attribute.TYPE_BOOLEAN) {
           throw new UnrecoverableError("UKATTR {" + 
                                        lhsTree.getStringRep() + "}");
@@ -422,7 +422,7 @@ public class Predicate
                                        + "} {" + 
                                        rhsTree.getDatatype() + "} {" + operator + "}");
         }
-        if ( operator == 9 ) {
+        if ( operator == Attribute.OP_BETWEEN ) {
           rhs2Tree.coerceType(lhsTree.getDatatype());
           if ( lhsTree.getDatatype() != rhs2Tree.getDatatype()) {
             throw new UnrecoverableError( "TYPEMISMCH2 {" + 
@@ -450,11 +450,11 @@ public class Predicate
       lhsTree.compile(csiSet);
       
       // Unary operators stop after the lhs.
-      if ( operator == 7 ) {
+      if ( operator == Attribute.OP_ISNULL ) {
         csiSet.add(new CSInstr(CSInstr.VAL_ISNULL, null));
         return;
       } 
-      if ( operator == 8 ) {
+      if ( operator == Attribute.OP_ISNNULL ) {
         csiSet.add(new CSInstr(CSInstr.VAL_ISNOTNULL, null));
                 return;
       }
@@ -497,7 +497,7 @@ public class Predicate
       }
       
       // The second BETWEEN bound gets the same length check and folding.
-      if ( operator == 9 ) {
+      if ( operator == Attribute.OP_BETWEEN ) {
         if ( rhs2Tree.isLiteral() && rhs2Tree.getStringRep().length() > 900 ) 
           throw new UnrecoverableError("R2LITLEN {"
                                        + rhs2Tree.getStringRep().length() + "}");
@@ -550,14 +550,14 @@ public class Predicate
       }
       
       switch (operator) {
-      case 1: // =
+      case Attribute.OP_EQUAL: // =
         csiSet.add(new CSInstr(CSInstr.VALS_EQUAL, null));
         break;
-      case 6: // !=
+      case Attribute.OP_NOTEQ: // !=
         csiSet.add(new CSInstr(CSInstr.VALS_NOTEQ, null));
         break;
 
-      case 3: // >
+      case Attribute.OP_GREAT: // >
         if (typOff > 0) {
           csiSet.add(new CSInstr(CSInstr.FVAL_GREATER + typOff, null));
         } else {
@@ -565,7 +565,7 @@ public class Predicate
         }
         break;
 
-      case 2: // <
+      case Attribute.OP_LESST: // <
         if (typOff > 0) {
           csiSet.add(new CSInstr(CSInstr.FVAL_LESSER + typOff, null));
         } else {
@@ -573,7 +573,7 @@ public class Predicate
         }
         break;
 
-      case 5: // >=
+      case Attribute.OP_GREATEQ: // >=
         if (typOff > 0) {
           csiSet.add(new CSInstr(CSInstr.FVAL_GREATEREQ + typOff, null));
         } else {
@@ -581,21 +581,21 @@ public class Predicate
         }
         break;
 
-      case 4: // <=
+      case Attribute.OP_LESSEQ: // <=
         if (typOff > 0) {
           csiSet.add(new CSInstr(CSInstr.FVAL_LESSEREQ + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {<=} {" + lhsTree.getDatatype() + "}");
         }
         break;
-      case 9: // BETWEEN
+      case Attribute.OP_BETWEEN: // BETWEEN
         if (typOff > 0) {
           csiSet.add(new CSInstr(CSInstr.FVAL_BETWEEN + typOff, null));
         } else {
           throw new UnrecoverableError("IDTO {between} {" + lhsTree.getDatatype() + "}");
         }
         break;
-      case 11: // LIKE
+      case Attribute.OP_LIKE: // LIKE
         // An escape operand must be at most one character when it is a literal. It is compiled
         // after the pattern, and FVAL_LIKE_SVAL_ESC replaces FVAL_LIKE_SVAL.
         if ( rhs2Tree != null ) {
@@ -608,7 +608,7 @@ public class Predicate
         } else
           csiSet.add(new CSInstr(CSInstr.FVAL_LIKE_SVAL, null));
         break;
-      case 10: // NVL
+      case Attribute.OP_NVL: // NVL
         csiSet.add(new CSInstr(CSInstr.VALS_NVL_CMPR, null));
         break;
       default:
