@@ -164,7 +164,7 @@ public class ParamsParser {
            return "Stored attribute already defined - " + attrName;
          }
          // Flag 1 marks a stored attribute, flag 2 an indexed one, and 3 both.
-         aSet.addAttribute(new Attribute(attrName, 1));
+         aSet.addAttribute(new Attribute(attrName, Attribute.ATTRF_STORED));
          c = et.ttype;
          comExpt = true;
          break;
@@ -189,13 +189,14 @@ public class ParamsParser {
          // (a) followed by STOREATTRS (a) fails as "already defined".
          if ((sattr = aSet.getAttribute(attrName)) != null) {
            // Check if it has a prior index flag
-           if (sattr.isFlagSet(2)) {
+           if (sattr.isFlagSet(Attribute.ATTRF_INDEXED)) {
              return "Indexed attribute already defined - " + attrName;
            }
-           sattr.setFlag(2);
+           sattr.setFlag(Attribute.ATTRF_INDEXED);
          } else {
            // Not stored before: add it with both flags
-           aSet.addAttribute(new Attribute(attrName, 3));
+           aSet.addAttribute(new Attribute(attrName,
+                                           Attribute.ATTRF_STORED | Attribute.ATTRF_INDEXED));
          }
          c = et.ttype;
          comExpt=true;

@@ -52,7 +52,7 @@ public class HavingExpParser extends ExpParser
   public Predicate nextAggrPred()
   {
     // startScan must run first; predicates without flag 64 are skipped.
-    while(scanNode != null && !scanNode.predicate.isFlagSet(64))
+    while(scanNode != null && !scanNode.predicate.isFlagSet(Predicate.AGGR_PREDICATE))
     {
       getNextNode();
     }

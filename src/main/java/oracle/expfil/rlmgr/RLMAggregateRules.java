@@ -716,7 +716,7 @@ public class RLMAggregateRules
             RLMPropertiesParser.raiseError("41696", pred.reproduce());
           }
         Predicate predicate = pred;
-        if (!pred.isFlagSet(1))
+        if (!pred.isFlagSet(Predicate.RHS_IS_CONST))
            RLMPropertiesParser.raiseError("41698", pred.getRHS());
 
         if (lhsArray[idxValue] == 0)

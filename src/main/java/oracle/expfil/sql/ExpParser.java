@@ -90,7 +90,7 @@ public class ExpParser
 
           aSet.statsNumPreds++;
           // flag 1 marks a simple predicate
-          if ( pred.complete != null || ! pred.isFlagSet(1) )
+          if ( pred.complete != null || ! pred.isFlagSet(Predicate.RHS_IS_CONST) )
           { aSet.statsSprPred++;
             continue;
           }
@@ -189,13 +189,13 @@ public class ExpParser
           Assert(andLL.type == 1, "popularePredtab : parse tree is not in DNF form");
           // This is not a simple predicate or is complete expression.
           // Add this as a sparse predicate
-          if ( pred.complete != null || ! pred.isFlagSet(1) )
+          if ( pred.complete != null || ! pred.isFlagSet(Predicate.RHS_IS_CONST) )
           { addSparsePred(sparsePred, cmpSprIns, pred);
             continue;
           }
           Attribute attr = aSet.getAttribute(pred.getLHS());
           // Check if this is a spatial predicate
-          if(pred.isFlagSet(16))
+          if(pred.isFlagSet(Predicate.SPATIAL_PRED))
           { boolean bound = false;
             try
             { bound = bindSpatialPred(pred, aSet, pstat, attrIsSet, sparsePred);
@@ -211,14 +211,14 @@ public class ExpParser
               continue;
           }
           // XML predicate
-          else if(pred.isFlagSet(4))
+          else if(pred.isFlagSet(Predicate.XMLTYPE_PRED))
           { bindXPathTags(pred.getLHS(), aSet, pstat, attrIsSet);
             cmpSprIns.clear();
             cmpSprIns.add(new CSInstr(CSInstr.DYNAMIC_EVAL,
                             "EXTPRED {XML}"));
           }
           // text (CONTAINS) predicate
-          else if(pred.isFlagSet(8))
+          else if(pred.isFlagSet(Predicate.TEXT_PREDICATE))
           { cmpSprIns.clear();
             cmpSprIns.add(new CSInstr(CSInstr.DYNAMIC_EVAL,
                             "EXTPRED {Text}"));
@@ -1897,13 +1897,13 @@ public class ExpParser
           pred.applyNot();
       }
     } else
-      pred.setFlag(1); // simple predicate
+      pred.setFlag(Predicate.RHS_IS_CONST); // simple predicate
 
     if(extensiblePred >= 13 && extensiblePred <= 17)
-    { pred.setFlag(64); // aggregate predicate
+    { pred.setFlag(Predicate.AGGR_PREDICATE); // aggregate predicate
       extensiblePred = 0;
     }
-    else if ( extensiblePred != 0 && pred.isFlagSet(1))
+    else if ( extensiblePred != 0 && pred.isFlagSet(Predicate.RHS_IS_CONST))
     {
       if ( extensiblePred == XPATH_EXISTS )
       { try
@@ -1913,28 +1913,28 @@ public class ExpParser
                rhsVal == 1 ||
                pred.getOperator() == Attribute.OP_NOTEQ &&
                rhsVal == 0 )
-            pred.setFlag(4); // XML predicate
+            pred.setFlag(Predicate.XMLTYPE_PRED); // XML predicate
         } catch(NumberFormatException nfe)
         {}
       }
       else if (extensiblePred == XPATH_EXTRACT)
       { if(pred.getOperator() != Attribute.OP_ISNULL &&
            pred.getOperator() != Attribute.OP_NOTEQ)
-          pred.setFlag(4); // XML predicate
+          pred.setFlag(Predicate.XMLTYPE_PRED); // XML predicate
       }
       else if (extensiblePred == SDO_RELATE ||
           extensiblePred == SDO_WIDISTANCE)
       { if(pred.getOperator() == Attribute.OP_EQUAL &&
            pred.getRHS().equals("'TRUE'"))
-          pred.setFlag(16); // spatial predicate
+          pred.setFlag(Predicate.SPATIAL_PRED); // spatial predicate
       } else if (extensiblePred == TEXT_CONTAINS)
       {
         if (pred.getOperator() == Attribute.OP_EQUAL &&
             pred.getRHS().equals("1"))
-          pred.setFlag(8); // text predicate
+          pred.setFlag(Predicate.TEXT_PREDICATE); // text predicate
         else if (pred.getOperator() == Attribute.OP_GREAT &&
             pred.getRHS().equals("0"))
-          pred.setFlag(8);
+          pred.setFlag(Predicate.TEXT_PREDICATE);
       }
       extensiblePred = 0;
     }
@@ -1957,7 +1957,7 @@ public class ExpParser
     }
 
     if (isNvl && pred.getOperator() == Attribute.OP_EQUAL &&
-        pred.isFlagSet(1))
+        pred.isFlagSet(Predicate.RHS_IS_CONST))
       procNvlPred(pred);
   }
 
@@ -1989,7 +1989,7 @@ public class ExpParser
         if(eTok.ttype == ',')
         { eTok.nextToken();
           newPred.setRHS(prsAExp());
-          if(newPred.isFlagSet(1))
+          if(newPred.isFlagSet(Predicate.RHS_IS_CONST))
           { if(pred.getRHS().equals(newPred.getRHS()))
             { pred.setLHS(newPred.getLHSTree());
               pred.operator = newPred.operator;

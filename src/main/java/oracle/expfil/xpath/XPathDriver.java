@@ -100,7 +100,7 @@ public class XPathDriver {
         if (xpTag != null && !attrIsSet[xpTag.attrId])
         {
           // positional tag
-          if (xpTag.isFlagSet(4))
+          if (xpTag.isFlagSet(XPathTag.FIL_POSITIONAL))
           {
             pstat.setInt(xpTag.attrId*2 + 1, tagNode.predicate.posConstr);
             pstat.setInt(xpTag.attrId*2 + 2, tagNode.predicate.tagPos);
@@ -113,7 +113,7 @@ public class XPathDriver {
               String predRHS = tagNode.predicate.tagConst;
               
               // number tag
-              if (xpTag.isFlagSet(8))
+              if (xpTag.isFlagSet(XPathTag.FIL_INT_VALUE))
               {
                 try
                 {
@@ -131,7 +131,7 @@ public class XPathDriver {
               }
               else
                 // varchar tag
-                if (xpTag.isFlagSet(16))
+                if (xpTag.isFlagSet(XPathTag.FIL_CHAR_VALUE))
                 {
                   
                   // A quoted constant loses its first and last characters, e.g. 'abc' becomes abc.
@@ -149,7 +149,7 @@ public class XPathDriver {
                 }
                 else
                   // date tag
-                  if (xpTag.isFlagSet(32))
+                  if (xpTag.isFlagSet(XPathTag.FIL_DATE_VALUE))
                   {
                     Object date = ExpParser.getDate(pstat.getConnection(),
                                                     predRHS);
