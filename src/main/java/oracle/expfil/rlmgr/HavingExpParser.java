@@ -21,17 +21,17 @@ public class HavingExpParser extends ExpParser
   // node type 3 is a disjunction, type 2 a conjunction
   public void startScan()
   {
-    if(predStack[topPred].type == 3)
+    if(predStack[topPred].type == PredicateNode.OR_HEAD)
     {
       // Each OR branch is either an AND chain, scanned from its first andPred, or a single
       // predicate.
       scanAndHead  = predStack[topPred].orPred;
-      if(scanAndHead.type == 2)
+      if(scanAndHead.type == PredicateNode.AND_HEAD)
         scanNode = scanAndHead.andPred;
       else
         scanNode = scanAndHead;
     }
-    else if(predStack[topPred].type == 2)
+    else if(predStack[topPred].type == PredicateNode.AND_HEAD)
     {
       scanAndHead = predStack[topPred];
       scanNode = scanAndHead.andPred;
@@ -45,7 +45,7 @@ public class HavingExpParser extends ExpParser
 
   public boolean hasDisjunction()
   {
-    return predStack[topPred].type == 3;
+    return predStack[topPred].type == PredicateNode.OR_HEAD;
   }
 
   // flag 64 marks predicates that contain an aggregate
@@ -75,7 +75,7 @@ public class HavingExpParser extends ExpParser
         scanAndHead = scanAndHead.orPred;
       if(scanAndHead == null)
         scanNode = null;
-      else if(scanAndHead.type == 2)
+      else if(scanAndHead.type == PredicateNode.AND_HEAD)
         scanNode = scanAndHead.andPred;
       else
         scanNode = scanAndHead;

@@ -1398,7 +1398,7 @@ public class RLMPropertiesParser {
         pn = ep.popPred();
         pn.compile(tmpInsts);
 
-        if (pn.type == 1 &&
+        if (pn.type == PredicateNode.FOR_PRED &&
             pn.predicate.getLHSTree() != null &&
             (pn.predicate.getLHSTree().getDatatype() == Attribute.TYPE_TIMESTAMP ||
              pn.predicate.getLHSTree().getDatatype() == Attribute.TYPE_DATE)) {

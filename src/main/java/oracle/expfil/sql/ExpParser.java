@@ -72,7 +72,7 @@ public class ExpParser
       pn = popPred();
 
       // node type 3 is an OR head
-      if(pn.type == 3)
+      if(pn.type == PredicateNode.OR_HEAD)
         pn = pn.orPred;
 
       while ( pn != null)
@@ -80,7 +80,7 @@ public class ExpParser
         aSet.statsNumExp++;
         andLL = pn;
         // node type 2 is an AND head
-        if(andLL.type == 2)
+        if(andLL.type == PredicateNode.AND_HEAD)
           andLL = andLL.andPred;
 
         do
@@ -132,7 +132,7 @@ public class ExpParser
       // The maximum attribute ID for which a slot is needed.
       attrIsSet = new boolean [aSet.getCount()+2];
 
-      if(pn.type == 3)
+      if(pn.type == PredicateNode.OR_HEAD)
         pn = pn.orPred;
 
       while ( pn != null)
@@ -148,7 +148,7 @@ public class ExpParser
         // bind only one predicate to each attribute slot. The rest
         // of the predicates are filled in as the sparse predicate.
         andLL = pn;
-        if(andLL.type == 2)
+        if(andLL.type == PredicateNode.AND_HEAD)
           andLL = andLL.andPred;
 
         // Clear up all the data from the previous run.
@@ -186,7 +186,8 @@ public class ExpParser
           // to its slot, otherwise add it to the sparse predicate.
           // Post this disjunct to the table.
 
-          Assert(andLL.type == 1, "popularePredtab : parse tree is not in DNF form");
+          Assert(andLL.type == PredicateNode.FOR_PRED,
+                 "popularePredtab : parse tree is not in DNF form");
           // This is not a simple predicate or is complete expression.
           // Add this as a sparse predicate
           if ( pred.complete != null || ! pred.isFlagSet(Predicate.RHS_IS_CONST) )
@@ -1056,7 +1057,7 @@ public class ExpParser
 
     // if there are any OR relations, put an OR head on top of the chain
     if ( retNode.orPred != null)
-    { orHead = new PredicateNode(3);
+    { orHead = new PredicateNode(PredicateNode.OR_HEAD);
       orHead.orPred = retNode;
       retNode = orHead;
     }
@@ -1155,9 +1156,9 @@ public class ExpParser
         ic2 = (i1.orPred == null ? i2 : cloneAndChain(i2));
 
         // Normalize the node, and do not worry about a node in the subsequent recursion
-        if(ic1.type == 2)
+        if(ic1.type == PredicateNode.AND_HEAD)
           ic1 = ic1.andPred;
-        if(ic2.type == 2)
+        if(ic2.type == PredicateNode.AND_HEAD)
           ic2 = ic2.andPred;
 
         // Move to the next one here, because we are going to change the
@@ -1170,7 +1171,7 @@ public class ExpParser
 
         // tie them together
         ic1.orPred = ic2.orPred = null;
-        andHead = new PredicateNode(2);
+        andHead = new PredicateNode(PredicateNode.AND_HEAD);
         andHead.andPred = ic1;
         while(ic1.andPred != null)
           ic1 = ic1.andPred;
@@ -1402,15 +1403,15 @@ public class ExpParser
   {
     switch(predNode.type)
     {
-    case 1: // single predicate
+    case PredicateNode.FOR_PRED: // single predicate
       strBuf.append(predNode.predicate.reproduce());
       break;
-    case 2: // AND head
+    case PredicateNode.AND_HEAD: // AND head
       strBuf.append("(");
       regenConjunctions(predNode.andPred, strBuf);
       strBuf.append(")");
       break;
-    case 3: // OR head
+    case PredicateNode.OR_HEAD: // OR head
       strBuf.append("(");
       regenDisjunctions(predNode.orPred, strBuf);
       strBuf.append(")");
@@ -1535,10 +1536,10 @@ public class ExpParser
       PredicateNode lastNode;
       boolean moreOrs = false;
 
-      orHead = new PredicateNode(3);
+      orHead = new PredicateNode(PredicateNode.OR_HEAD);
       nextNode = popPred();
       // flatten a nested OR head
-      if(nextNode.type == 3)
+      if(nextNode.type == PredicateNode.OR_HEAD)
         nextNode = nextNode.orPred;
       // tie the nextNode
       orHead.orPred = nextNode;
@@ -1553,7 +1554,7 @@ public class ExpParser
           lastNode = lastNode.orPred;
 
         nextNode = popPred();
-        if(nextNode.type == 3)
+        if(nextNode.type == PredicateNode.OR_HEAD)
           nextNode = nextNode.orPred;
         lastNode.orPred = nextNode;
         if ( eTok.ttype == StreamTokenizer.TT_WORD &&
@@ -1581,10 +1582,10 @@ public class ExpParser
          eTok.sval.toUpperCase().equals("AND"))
     { boolean moreAnds = false;
 
-      andHead = new PredicateNode(2);
+      andHead = new PredicateNode(PredicateNode.AND_HEAD);
       nextNode = popPred();
       // flatten a nested AND head
-      if(nextNode.type == 2)
+      if(nextNode.type == PredicateNode.AND_HEAD)
         nextNode = nextNode.andPred;
       // tie the nextNode
       andHead.andPred = nextNode;
@@ -1598,7 +1599,7 @@ public class ExpParser
         while(lastNode.andPred != null)
           lastNode = lastNode.andPred;
         nextNode = popPred();
-        if(nextNode.type == 2)
+        if(nextNode.type == PredicateNode.AND_HEAD)
           nextNode = nextNode.andPred;
         lastNode.andPred = nextNode;
         if ( eTok.ttype == StreamTokenizer.TT_WORD &&
@@ -1668,7 +1669,7 @@ public class ExpParser
 
   // parses one predicate of the form <a>.<b>.<c.1>[.<c.2>] <opr> <expr>
   private void processPredicate()
-  { PredicateNode predNode = new PredicateNode(1);
+  { PredicateNode predNode = new PredicateNode(PredicateNode.FOR_PRED);
 
     // Predicate portion
 

@@ -37,8 +37,8 @@ public class PredicateNode
   }
   
   /**
-   * For a chain a, b, c this emits a b 41 c 41: each member after the first is followed by its
-   * combining instruction.
+   * For an AND chain a, b, c this emits a b BOOL_AND_OF c BOOL_AND_OF: each member after the first
+   * is followed by its combining instruction.
    */
   public void compile(ArrayList<CSInstr> instrSet)
   {
