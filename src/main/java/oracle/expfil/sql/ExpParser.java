@@ -1900,7 +1900,7 @@ public class ExpParser
     } else
       pred.setFlag(Predicate.RHS_IS_CONST); // simple predicate
 
-    if(extensiblePred >= 13 && extensiblePred <= 17)
+    if(extensiblePred >= AGG_COUNT && extensiblePred <= AGG_MAX)
     { pred.setFlag(Predicate.AGGR_PREDICATE); // aggregate predicate
       extensiblePred = 0;
     }
@@ -2125,7 +2125,7 @@ public class ExpParser
 	    Assert(eTok.expr.trim().charAt(eTok.expr.trim().length()-1) == '\"',
                    "Improper string termination");
         }
-        else if ( extensiblePred == 13 && eTok.ttype == '*')
+        else if ( extensiblePred == AGG_COUNT && eTok.ttype == '*')
         { ident.append((char)eTok.ttype);
           eTok.nextToken();
         }
@@ -2171,7 +2171,7 @@ public class ExpParser
         do
         { ident.append((char)eTok.ttype);
           eTok.nextToken();
-          if ( extensiblePred == 13 && eTok.ttype == '*')
+          if ( extensiblePred == AGG_COUNT && eTok.ttype == '*')
           { eTok.nextToken();
             ident.append('*');
           }
