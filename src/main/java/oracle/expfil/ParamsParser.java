@@ -47,7 +47,6 @@ public class ParamsParser {
      int clause = ParamsParser.NONE;
      int c = 10; // anything but left/right parens
      AttributeSet aSet = new AttributeSet();
-     String stClause=null;
   
      // The following indicates that the last token was 
      // a right paren and we expect a comma or its the end

@@ -46,8 +46,6 @@ public class PopulatePredtab {
     Connection conn=null;
     Statement  stat=null;
     PreparedStatement pstat = null;
-    PreparedStatement pstatq = null;
-    Statement  stat2=null;
     ResultSet  rSet=null;
     int i;
     Object rowid;
@@ -148,9 +146,6 @@ public class PopulatePredtab {
     Connection conn=null;
     PreparedStatement stat=null;
     ResultSet rSet=null;
-    String    idxpredtab=null;
-    String    idxexptab=null;
-    String    idxexpcol=null;
     String    error=null;
     AttributeSet aSet=new AttributeSet();
     

@@ -522,10 +522,10 @@ public class RLMAggregateRules
                                           aggLHSList);
     if (andHvngCls != null)
     {
-      String dumString;
+      String andHavingCheck;
       // For AND conditions, the rewritten expression replaces the stored tag value rather than
       // becoming the HVGPRED message.
-      dumString = getHavingRepresentation(rclsOwner, rclsName, pevtname,
+      andHavingCheck = getHavingRepresentation(rclsOwner, rclsName, pevtname,
                                           pevttyp, peattridx, andHvngCls,
                                           true, lhsArray, rhsArray,
                                           aggLHSList);
@@ -541,7 +541,7 @@ public class RLMAggregateRules
           conn.prepareStatement
            ("update rlm$parsedcond set tagvalue = :1 where tagname = 'RLM$RCND_AND_HAVING'");
 
-        pstat.setString(1,dumString);
+        pstat.setString(1,andHavingCheck);
         pstat.execute();
         pstat.close();
         conn.close();

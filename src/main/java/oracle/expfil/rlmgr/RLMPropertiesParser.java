@@ -382,7 +382,6 @@ public class RLMPropertiesParser {
     ResultSet      rsltSet = null;
 
     int            pecnt = 0;
-    Hashtable      eqlst = new Hashtable();
     Hashtable      pemap = new Hashtable();
     String currspec[]=null;
     char septok = ' ';
@@ -921,12 +920,11 @@ public class RLMPropertiesParser {
    * "(A.X,B.Y),(A.Z,B.W)" gives "2A.X#B.Y+A.Z#B.W".
    */
   public static String getRuleOptEqualHashKey(String eqlcls, String msgEvtHKey) {
-    String buf;
                                  
     String msngEvts[] = new String[33];             
     String prcMsgHKey = msgEvtHKey;
     StringBuffer eqlhashkey = new StringBuffer();
-    HashSet dumSet = new HashSet();
+    HashSet negelms = new HashSet();
     int cnctKey = 0;
     int msgCnt  = 0;
     int iter;
@@ -959,10 +957,10 @@ public class RLMPropertiesParser {
       }
       
       if (cnctKey > 0) {
-        if ((buf = eqlSubCls(eTok, dumSet)) != null) {}
+        eqlSubCls(eTok, negelms);
       }
       else {
-        if ((buf = equalList(eTok, dumSet)) != null) {}
+        equalList(eTok, negelms);
       }
 
       for (iter = 1; eqlarr[iter] != null; iter++);       

@@ -242,7 +242,7 @@ public class ExpParser
             continue;
           }
           // just in case this attribute is already indexed with a predicate
-          k_compl1:
+          indexPred:
           {
             int curAttrId;
 
@@ -361,7 +361,7 @@ public class ExpParser
                         esc = getSQLLiteralWOEsc(esc);
                         // Should 1 character
                         if( esc.length() > 1 )
-                          break k_compl1;
+                          break indexPred;
 
                         escpos = predRhs.indexOf(esc.charAt(0));
                         while( escpos == pctpos-1 || escpos == udrscr-1 )
@@ -413,7 +413,7 @@ public class ExpParser
               pstat.setInt(curAttrId*2+1, predOper);
               attrIsSet[curAttrId] = true;
             } // end of for(int j ..
-          } // end of block k_compl1
+          } // end of block indexPred
         } while ( (andLL = andLL.andPred) != null);
 
         pstat.setObject(1, rowid);
@@ -632,7 +632,6 @@ public class ExpParser
   {
     Attribute textAttr = null;
     String attr, textPattern;
-    StringBuffer fullText = new StringBuffer();
     EFTokenizer currTok = eTok;
 
     // The predicate needs to be in the form

@@ -121,7 +121,6 @@ public class Predicate
    * compile.
    */
   public void applyNot() {
-    String operStr = null;
     // A predicate that is already text only gets wrapped again.
     if (complete != null) {
       complete = " NOT (" + complete + ") ";
