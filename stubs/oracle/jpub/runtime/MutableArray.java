@@ -1,6 +1,6 @@
 // Stand-in for the host database's Java API: the elements of a collection type, 0-based. Elements
 // read from an ARRAY go through the element factory; the arrays handed out have the element class
-// of the type code (2 BigDecimal, 91 Timestamp, 12 String).
+// of the type code (NUMERIC BigDecimal, DATE Timestamp, VARCHAR String).
 package oracle.jpub.runtime;
 
 import java.lang.reflect.Array;
@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.JDBCType;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Arrays;
 
 import oracle.sql.ARRAY;
@@ -63,9 +64,9 @@ public class MutableArray {
   }
 
   public Object getObjectArray(long index, int count) {
-    Class<?> elementClass = sqlType == 2 ? BigDecimal.class
-                          : sqlType == 91 ? Timestamp.class
-                          : sqlType == 12 ? String.class : Object.class;
+    Class<?> elementClass = sqlType == Types.NUMERIC ? BigDecimal.class
+                          : sqlType == Types.DATE ? Timestamp.class
+                          : sqlType == Types.VARCHAR ? String.class : Object.class;
     return getObjectArray(index, (Object[]) Array.newInstance(elementClass, sliceLength(index, count)));
   }
 
