@@ -138,24 +138,24 @@ public class Attribute implements Comparable {
   /**
    * This attribute is stored in the expression set.
    */
-  static final int  ATTRF_STORED             = ((int) 1 << 0);
+  static final int  ATTRF_STORED             = (1 << 0);
   
   /**
    * This attribute is indexed in the expression set.
    */
-  static final int  ATTRF_INDEXED            = ((int) 1 << 1);
+  static final int  ATTRF_INDEXED            = (1 << 1);
   
   /**
    * This attribute is part of a sparse list in the compiled part of the
    * expression set.
    */
-  static final int  ATTRF_COMPILED_SPARSE    = ((int) 1 << 2);
+  static final int  ATTRF_COMPILED_SPARSE    = (1 << 2);
   
   /**
    * This attribute is part of a sparse list in the uncompiled part of the
    * expression set.
    */
-  static final int  ATTRF_UNCOMPILED_SPARSE  = ((int) 1 << 3);
+  static final int  ATTRF_UNCOMPILED_SPARSE  = (1 << 3);
   
   /**
    * <code>commOper</code> contains the list of all the common operators for an

@@ -262,7 +262,7 @@ public class AExpNode
     // argument that is already UNKNOWN or has no datatype fails the whole call before any lookup.
     StringBuffer funcKey = new StringBuffer(tokenLiteral + "+" + funcArgs.size());
     for (int aidx = 0; aidx < funcArgs.size(); aidx++) {
-      AExpNode argNode = (AExpNode)funcArgs.get(aidx);
+      AExpNode argNode = funcArgs.get(aidx);
       if (argNode.aoperType == AOPER_TYPE_UNKNOWN || argNode.aexpDtype == 0) {
         funcArgs.clear();
         aoperType = AOPER_TYPE_UNKNOWN;
@@ -271,7 +271,7 @@ public class AExpNode
       }
       funcKey.append("+" + argNode.aexpDtype);
     }
-    Integer retType = (Integer)funcSigTab.get(funcKey.toString());
+    Integer retType = funcSigTab.get(funcKey.toString());
 
     if (retType == null) {
       // Accepted whatever its argument types; the result is always datatype 2, and every token
@@ -279,7 +279,7 @@ public class AExpNode
       if (tokenLiteral.equals("EXFSYS.RLM$KEYVAL")) {
         aexpDtype = Attribute.TYPE_STRING;
         for (int aidx = 0; aidx < funcArgs.size(); aidx++) {
-          AExpNode pNode = (AExpNode)funcArgs.get(aidx);
+          AExpNode pNode = funcArgs.get(aidx);
           if (pNode.aoperType == AOPER_TYPE_TOKEN)
             pNode.tokenSoftload = true;
         }
@@ -291,7 +291,7 @@ public class AExpNode
       // isUnknown().
       if (tokenLiteral.equals("EXFSYS.RLM$DATEVAL")) {
         for (int aidx = 0; aidx < funcArgs.size(); aidx++) {
-          AExpNode pNode = (AExpNode)funcArgs.get(aidx);
+          AExpNode pNode = funcArgs.get(aidx);
           if (pNode.aexpDtype != Attribute.TYPE_TIMESTAMP)
             return(false);
           if (pNode.aoperType == AOPER_TYPE_TOKEN)
@@ -310,20 +310,20 @@ public class AExpNode
         if (funcArgs.size() != 4)
           return (false);
   
-        AExpNode argNode = (AExpNode)funcArgs.get(0);
+        AExpNode argNode = funcArgs.get(0);
         if (argNode.aoperType != AOPER_TYPE_TOKEN ||
             argNode.aexpDtype != Attribute.TYPE_BOOLEAN)
           return (false);
   
-        AExpNode oargNode = (AExpNode)funcArgs.get(1);
+        AExpNode oargNode = funcArgs.get(1);
         if (oargNode.aoperType != AOPER_TYPE_LITERAL ||
             !oargNode.stringRep.equals("NULL"))
           return (false);
-        oargNode = (AExpNode)funcArgs.get(2);
+        oargNode = funcArgs.get(2);
         if (oargNode.aoperType != AOPER_TYPE_LITERAL ||
             !oargNode.stringRep.equals("0"))
           return (false);
-        oargNode = (AExpNode)funcArgs.get(3);
+        oargNode = funcArgs.get(3);
         if (oargNode.aoperType != AOPER_TYPE_LITERAL ||
             !oargNode.stringRep.equals("1"))
           return(false);
@@ -359,7 +359,7 @@ public class AExpNode
       // compile() emits the call under the name TS4DATE, not TO_TIMESTAMP.
       if (aexpDtype == Attribute.TYPE_TIMESTAMP &&
           tokenLiteral.equals("TO_TIMESTAMP") &&
-          ((AExpNode)funcArgs.get(0)).aexpDtype == Attribute.TYPE_DATE) {
+          funcArgs.get(0).aexpDtype == Attribute.TYPE_DATE) {
         tokenLiteral = "TS4DATE";
       }
 
@@ -659,7 +659,7 @@ public class AExpNode
     {
       int numArgs = funcArgs.size();
       for (int aidx = 0; aidx < numArgs; aidx++)
-        ((AExpNode)funcArgs.get(aidx)).compile(instrSet);
+        funcArgs.get(aidx).compile(instrSet);
       // Function layout is postorder: each argument, then the argument count pushed as a literal,
       // then the call. f(a,b) gives a, b, "2", call f.
       instrSet.add(new CSInstr(CSInstr.LOAD_LIT_INT, "" + numArgs));
@@ -761,7 +761,7 @@ public class AExpNode
     try
     {
       // Get default JVM server side connection
-      conn = (Connection)DriverManager.getConnection("jdbc:default:connection:");
+      conn = DriverManager.getConnection("jdbc:default:connection:");
 
       // The value is passed as bind variable :1, not spliced into the SQL. The output format is
       // MM-DD-YYYY HH24:MI:SS, with .FF added for timestamps.

@@ -78,7 +78,7 @@ public class TagsArray
     throws SQLException
   {
     // Passing a typed target with length() slots fixes the element class of the returned array.
-    return (EfXptaginfo[])(EfXptaginfo[])this._array.getObjectArray(new EfXptaginfo[this._array.length()]);
+    return (EfXptaginfo[])this._array.getObjectArray(new EfXptaginfo[this._array.length()]);
   }
 
   public void setArray(EfXptaginfo[] tags)
@@ -91,7 +91,7 @@ public class TagsArray
     throws SQLException
   {
     // Same for a slice; the target is sized by sliceLength(index, count) rather than by count.
-    return (EfXptaginfo[])(EfXptaginfo[])this._array.getObjectArray(index, new EfXptaginfo[this._array.sliceLength(index, count)]);
+    return (EfXptaginfo[])this._array.getObjectArray(index, new EfXptaginfo[this._array.sliceLength(index, count)]);
   }
 
   public void setArray(EfXptaginfo[] tags, long index)
