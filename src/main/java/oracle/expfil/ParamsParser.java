@@ -162,7 +162,6 @@ public class ParamsParser {
          if (aSet.getAttribute(attrName) != null) {
            return "Stored attribute already defined - " + attrName;
          }
-         // Flag 1 marks a stored attribute, flag 2 an indexed one, and 3 both.
          aSet.addAttribute(new Attribute(attrName, Attribute.ATTRF_STORED));
          c = et.ttype;
          comExpt = true;

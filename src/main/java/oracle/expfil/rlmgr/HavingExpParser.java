@@ -18,7 +18,7 @@ public class HavingExpParser extends ExpParser
       throw new RuntimeException("Null Expression");
   }
 
-  // node type 3 is a disjunction, type 2 a conjunction
+  // an OR head is a disjunction, an AND head a conjunction
   public void startScan()
   {
     if(predStack[topPred].type == PredicateNode.OR_HEAD)
@@ -48,10 +48,10 @@ public class HavingExpParser extends ExpParser
     return predStack[topPred].type == PredicateNode.OR_HEAD;
   }
 
-  // flag 64 marks predicates that contain an aggregate
+  // AGGR_PREDICATE marks predicates that contain an aggregate
   public Predicate nextAggrPred()
   {
-    // startScan must run first; predicates without flag 64 are skipped.
+    // startScan must run first; predicates without AGGR_PREDICATE are skipped.
     while(scanNode != null && !scanNode.predicate.isFlagSet(Predicate.AGGR_PREDICATE))
     {
       getNextNode();

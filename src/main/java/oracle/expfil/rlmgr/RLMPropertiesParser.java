@@ -1261,7 +1261,7 @@ public class RLMPropertiesParser {
 
     PredicateNode pn;
 
-    // Slots keep opcode 93 when their input is null or empty.
+    // Slots keep EMPTY_EXPRESSION when their input is null or empty.
     instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null));
     instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null)); 
     instrSet.add(new CSInstr(CSInstr.EMPTY_EXPRESSION, null)); 

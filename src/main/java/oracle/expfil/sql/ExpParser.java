@@ -71,7 +71,6 @@ public class ExpParser
       parseExpression(exp);
       pn = popPred();
 
-      // node type 3 is an OR head
       if(pn.type == PredicateNode.OR_HEAD)
         pn = pn.orPred;
 
@@ -79,7 +78,6 @@ public class ExpParser
       {
         aSet.statsNumExp++;
         andLL = pn;
-        // node type 2 is an AND head
         if(andLL.type == PredicateNode.AND_HEAD)
           andLL = andLL.andPred;
 
@@ -89,7 +87,6 @@ public class ExpParser
           predOper = pred.operator;
 
           aSet.statsNumPreds++;
-          // flag 1 marks a simple predicate
           if ( pred.complete != null || ! pred.isFlagSet(Predicate.RHS_IS_CONST) )
           { aSet.statsSprPred++;
             continue;

@@ -302,7 +302,7 @@ public class Predicate
   }
   
   /**
-   * Rebuilds SQL text. For lhs A, operator 5 and rhs 10 it gives " A >= 10 ". NVL omits the
+   * Rebuilds SQL text. For lhs A, operator OP_GREATEQ and rhs 10 it gives " A >= 10 ". NVL omits the
    * leading lhs because the NVL call already contains it.
    */
   public String reproduce()
